@@ -1,0 +1,7 @@
+package com.api.location;
+
+/**
+ * Has no fields or methods; only a concrete subclass can be instantiated.
+ */
+public abstract class LocationBaseT {
+}

@@ -1,0 +1,95 @@
+package com.valdania
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executors
+
+// Bridges the joystick overlay to MovementEngine's joystick mode
+// and reports stop reasons to the registered EventSink.
+object JoystickEngineBridge : SimulationListener {
+    private var appContext: Context? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * A single worker thread applies engine updates one at a time, in the order the overlay
+     * reports them.
+     */
+    private val executor = Executors.newSingleThreadExecutor { task -> Thread(task, "JoystickEngineBridge") }
+
+    @Volatile var eventSink: EventSink? = null
+
+    fun install(context: Context) {
+        // Only the first call takes effect; later calls keep the first application context and
+        // callbacks.
+        if (appContext != null) return
+        appContext = context.applicationContext
+        JoystickMode.instance.setCallback(this)
+        MovementEngine.setErrorListener {
+            scheduleRefresh()
+        }
+    }
+
+    fun onTaskRemoved(context: Context) {
+        // Nothing is stopped or reported when neither the engine's joystick nor the overlay is
+        // active.
+        if (MovementEngine.getSnapshot().joystick == null && !JoystickMode.instance.isShowing) {
+            return
+        }
+        dispatchEvent(context, JoystickStopReason.TASK_REMOVED)
+    }
+
+    private fun scheduleRefresh() {
+        mainHandler.post {
+            JoystickMode.instance.reset()
+        }
+    }
+
+    // ---- SimulationListener ----
+
+    override fun onModeChanged(state: JoystickState) {
+        // Throws IllegalStateException if install has not run yet.
+        val context = appContext ?: error("JoystickController.install was not called.")
+        executor.execute {
+            MovementEngine.setJoystickState(context, state)
+        }
+    }
+
+    override fun onDistanceUpdated(speed: Double, fromUser: Boolean) {
+        executor.execute {
+            MovementEngine.setJoystickSpeed(speed)
+        }
+    }
+
+    override fun onCloseRequested() {
+        dispatchEvent(appContext ?: error("JoystickController.install was not called."), JoystickStopReason.CLOSED)
+    }
+
+    override fun onPermissionLost() {
+        dispatchEvent(appContext ?: error("JoystickController.install was not called."), JoystickStopReason.OVERLAY_PERMISSION_LOST)
+    }
+
+    fun dispatchEvent(context: Context, reason: JoystickStopReason?): MovementSnapshot? {
+        // The engine stops on the caller's thread, so the returned snapshot is taken after the
+        // stop.
+        val snapshot = MovementEngine.stopJoystickMode(context)
+        // Overlay teardown and sink callbacks always run on the main thread.
+        runOnMainThread {
+            JoystickMode.instance.uninstall()
+            // A null reason stops the joystick without notifying the sink.
+            if (reason != null) {
+                eventSink?.let { sink ->
+                    sink.onStopReason(reason)
+                }
+            }
+        }
+        return snapshot
+    }
+
+    private fun runOnMainThread(action: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action()
+        } else {
+            mainHandler.post(action)
+        }
+    }
+}

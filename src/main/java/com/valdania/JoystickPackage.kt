@@ -1,0 +1,38 @@
+package com.valdania
+
+import com.facebook.react.a_2
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+
+/// Registers the joystick native module.
+class JoystickPackage : a_2() {
+  companion object {
+    private fun moduleInfos(): Map<String, ReactModuleInfo> {
+      val name = JoystickModule::class.java.name
+
+      // The map key and the info name must equal MODULE_NAME, which is the name getModule checks.
+      return mapOf(
+        JoystickModule.MODULE_NAME to ReactModuleInfo(
+          JoystickModule.MODULE_NAME,
+          name,
+          false,
+          false,
+          false,
+          false,
+        ),
+      )
+    }
+  }
+
+  /**
+   * Every call builds a new module, and any other name yields null, so this package provides only
+   * the joystick module.
+   */
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == JoystickModule.MODULE_NAME) JoystickModule(reactContext) else null
+
+  override fun getReactModuleInfoProvider(): V1.a_2 = V1.a_2 {
+    moduleInfos()
+  }
+}

@@ -1,0 +1,34 @@
+package com.valdania
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+
+class LocalLogPackage : com.facebook.react.a_2() {
+  /**
+   * Creates a module only for its own name and returns null for every other name.
+   */
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == LocalLogModule.MODULE_NAME) {
+      LocalLogModule(reactContext)
+    } else {
+      null
+    }
+
+  /**
+   * Registers the module under the same MODULE_NAME its getName() returns, with every flag false.
+   */
+  override fun getReactModuleInfoProvider(): V1.a_2 =
+    V1.a_2 {
+      mapOf(
+        LocalLogModule.MODULE_NAME to ReactModuleInfo(
+          LocalLogModule.MODULE_NAME,
+          LocalLogModule::class.java.name,
+          false,
+          false,
+          false,
+          false,
+        ),
+      )
+    }
+}

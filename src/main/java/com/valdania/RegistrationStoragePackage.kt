@@ -1,0 +1,35 @@
+package com.valdania
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+
+class RegistrationStoragePackage : com.facebook.react.a_2() {
+  /**
+   * The "RegistrationStorage" literal is used both for lookup and for registration, so the two
+   * must stay equal.
+   */
+  override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
+    if (name == "RegistrationStorage") {
+      RegistrationStorageModule(reactContext)
+    } else {
+      null
+    }
+
+  /**
+   * Registers the module with every flag false.
+   */
+  override fun getReactModuleInfoProvider(): V1.a_2 =
+    V1.a_2 {
+      mapOf(
+        "RegistrationStorage" to ReactModuleInfo(
+          "RegistrationStorage",
+          RegistrationStorageModule::class.java.name,
+          false,
+          false,
+          false,
+          false,
+        ),
+      )
+    }
+}
