@@ -1,11 +1,11 @@
 package com.valdania
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 
-class BrandEnvironmentPackage : a_2() {
+class BrandEnvironmentPackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
     // Only MODULE_NAME is served; every other name gets null.
     return if (name == BrandEnvironmentModule.MODULE_NAME) {
@@ -15,8 +15,8 @@ class BrandEnvironmentPackage : a_2() {
     }
   }
 
-  override fun getReactModuleInfoProvider(): V1.a_2 {
-    return V1.a_2 { buildModuleInfos() }
+  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider {
+    return com.facebook.react.module.model.ReactModuleInfoProvider { buildModuleInfos() }
   }
 
   private fun buildModuleInfos(): Map<String, ReactModuleInfo> {

@@ -1,12 +1,12 @@
 package com.valdania
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class GpxFilePackage : a_2() {
+class GpxFilePackage : BaseReactPackage() {
   /**
    * The module name must match in the map key, ReactModuleInfo and getModule, or the module is
    * never created.

@@ -1,12 +1,12 @@
 package com.valdania
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 
 /// Registers the joystick native module.
-class JoystickPackage : a_2() {
+class JoystickPackage : BaseReactPackage() {
   companion object {
     private fun moduleInfos(): Map<String, ReactModuleInfo> {
       val name = JoystickModule::class.java.name
@@ -32,7 +32,7 @@ class JoystickPackage : a_2() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
     if (name == JoystickModule.MODULE_NAME) JoystickModule(reactContext) else null
 
-  override fun getReactModuleInfoProvider(): V1.a_2 = V1.a_2 {
+  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider = com.facebook.react.module.model.ReactModuleInfoProvider {
     moduleInfos()
   }
 }

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 class LaunchIconView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet,
-) : androidx.appcompat.widget.r_2(
+) : androidx.appcompat.widget.AppCompatImageView(
   context,
   attrs,
 ) {

@@ -1,12 +1,12 @@
 package com.valdania
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class LaunchScreenPackage : a_2() {
+class LaunchScreenPackage : BaseReactPackage() {
   /**
    * The map key, the info name and the name checked in getModule must all match, or the module is
    * never created.

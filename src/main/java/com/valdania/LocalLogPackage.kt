@@ -4,7 +4,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 
-class LocalLogPackage : com.facebook.react.a_2() {
+class LocalLogPackage : com.facebook.react.BaseReactPackage() {
   /**
    * Creates a module only for its own name and returns null for every other name.
    */
@@ -18,8 +18,8 @@ class LocalLogPackage : com.facebook.react.a_2() {
   /**
    * Registers the module under the same MODULE_NAME its getName() returns, with every flag false.
    */
-  override fun getReactModuleInfoProvider(): V1.a_2 =
-    V1.a_2 {
+  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider =
+    com.facebook.react.module.model.ReactModuleInfoProvider {
       mapOf(
         LocalLogModule.MODULE_NAME to ReactModuleInfo(
           LocalLogModule.MODULE_NAME,

@@ -3,10 +3,14 @@ package com.valdania
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.ConfigurationCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.ReactApplication
+import com.swmansion.rnscreens.RNScreensFragmentFactory
 import java.util.Locale
 
 class MainActivity : ReactActivity() {
@@ -14,7 +18,7 @@ class MainActivity : ReactActivity() {
   private var splashView: View? = null
 
   private fun addSplashView() {
-    val root = findViewById<ViewGroup>(android.R.id.content)
+    val root = findViewById<ViewGroup>(android.R.id.content)!!
     val view = layoutInflater.inflate(R.layout.splash_overlay, root, false)
     root.addView(view)
     splashView = view
@@ -24,7 +28,7 @@ class MainActivity : ReactActivity() {
    * Falls back to the JVM default locale when the configuration's first locale is null.
    */
   private fun currentLocale(): String =
-    E.b_2.a(resources.configuration).c(0)?.toString() ?: Locale.getDefault().toString()
+    ConfigurationCompat.getLocales(resources.configuration).get(0)?.toString() ?: Locale.getDefault().toString()
 
   /**
    * True only on a fresh launch with no saved state, a ready host, and a locale different from the
@@ -33,7 +37,7 @@ class MainActivity : ReactActivity() {
    */
   private fun checkLocaleChanged(isFirstLaunch: Boolean): Boolean {
     val nextLocale = currentLocale()
-    val reactReady = (application as ReactApplication).reactHost?.i() != null
+    val reactReady = (application as ReactApplication).reactHost?.currentReactContext != null
     val previousLocale = lastLocale
     if (!reactReady || previousLocale == null) {
       lastLocale = nextLocale
@@ -47,20 +51,20 @@ class MainActivity : ReactActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    G.c_2.b.a(this)
-    S().r1(J5.b_2())
+    installSplashScreen()
+    supportFragmentManager.fragmentFactory = RNScreensFragmentFactory()
     val locale = checkLocaleChanged(isFirstLaunch = savedInstanceState == null)
     super.onCreate(savedInstanceState)
     addSplashView()
     if (locale) {
-      (application as ReactApplication).reactHost?.c("系统语言已变化")
+      (application as ReactApplication).reactHost?.reload("系统语言已变化")
     }
   }
 
   override fun getMainComponentName(): String = "ValdaNia"
 
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-    DefaultReactActivityDelegate(this, mainComponentName, com.facebook.react.defaults.a_2.a())
+    DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled)
 
   /**
    * Repeat calls are ignored while a fade is running or once the splash has been removed. The fade

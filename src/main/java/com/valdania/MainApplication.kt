@@ -2,6 +2,7 @@ package com.valdania
 
 import android.app.Application
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.ReactApplication
 import com.facebook.react.defaults.DefaultReactHost
 import com.valdania.glassblur.GlassBlurPackage
@@ -18,7 +19,7 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     JoystickWindowHost.instance.install(this)
     JoystickEngineBridge.install(this)
-    com.facebook.react.x_2.a(this)
+    loadReactNative(this)
   }
 
   /**

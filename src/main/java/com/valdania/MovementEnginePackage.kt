@@ -1,12 +1,12 @@
 package com.valdania
 
-import com.facebook.react.a_2
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class MovementEnginePackage : a_2() {
+class MovementEnginePackage : BaseReactPackage() {
   /**
    * The name "MovementEngine" appears three times and all three must match, or getModule never
    * builds the module.

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 
-class RegistrationStoragePackage : com.facebook.react.a_2() {
+class RegistrationStoragePackage : com.facebook.react.BaseReactPackage() {
   /**
    * The "RegistrationStorage" literal is used both for lookup and for registration, so the two
    * must stay equal.
@@ -19,8 +19,8 @@ class RegistrationStoragePackage : com.facebook.react.a_2() {
   /**
    * Registers the module with every flag false.
    */
-  override fun getReactModuleInfoProvider(): V1.a_2 =
-    V1.a_2 {
+  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider =
+    com.facebook.react.module.model.ReactModuleInfoProvider {
       mapOf(
         "RegistrationStorage" to ReactModuleInfo(
           "RegistrationStorage",

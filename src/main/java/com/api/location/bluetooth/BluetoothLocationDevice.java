@@ -1,6 +1,6 @@
 package com.api.location.bluetooth;
 
-import d6.p_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ interface BluetoothLocationDevice {
         }
 
         public static List<byte[]> makePeriodicLocationPayload(BluetoothLocationDevice $this, double latitude, double longitude) {
-            return p_2.k();
+            return CollectionsKt.emptyList();
         }
 
         public static void setInCounter(BluetoothLocationDevice $this, int inCounter) {

@@ -1,12 +1,12 @@
 package com.facebook.react.devsupport;
 
-import E1.h_2;
+import com.facebook.react.common.SurfaceDelegateFactory;
 
-import M1.c_2;
-import M1.d_2;
-import M1.f_2;
-import M1.i_2;
-import M1.j_2;
+import com.facebook.react.devsupport.interfaces.DevBundleDownloadListener;
+import com.facebook.react.devsupport.interfaces.DevLoadingViewManager;
+import com.facebook.react.devsupport.interfaces.DevSupportManager;
+import com.facebook.react.devsupport.interfaces.PausedInDebuggerOverlayManager;
+import com.facebook.react.devsupport.interfaces.RedBoxHandler;
 
 import android.content.Context;
 
@@ -17,18 +17,18 @@ public interface b0_2 {
      * This is the sole abstract method, so a lambda can implement the interface. The two boolean
      * parameters are easy to swap without a compile error.
      */
-    f_2 a(
+    DevSupportManager a(
         Context applicationContext,
         u0_2 reactInstanceDevHelper,
         String packagerPathForJSBundleName,
         boolean enableOnCreate,
-        j_2 redBoxHandler,
-        c_2 devBundleDownloadListener,
+        RedBoxHandler redBoxHandler,
+        DevBundleDownloadListener devBundleDownloadListener,
         int minNumShakes,
         Map customPackagerCommandHandlers,
-        h_2 surfaceDelegateFactory,
-        d_2 devLoadingViewController,
-        i_2 devJSHmrFetcherProvider,
+        SurfaceDelegateFactory surfaceDelegateFactory,
+        DevLoadingViewManager devLoadingViewController,
+        PausedInDebuggerOverlayManager devJSHmrFetcherProvider,
         boolean redirectToDevloperSupportForBundleLoadingErrors
     );
 }

@@ -1,0 +1,57 @@
+// Stand-in for React Native's ReactActivityDelegate: sets a plain root view and drives the host.
+package com.facebook.react;
+
+import android.content.Intent;
+import android.widget.FrameLayout;
+import com.facebook.react.bridge.ReactContext;
+
+public class ReactActivityDelegate {
+  private final ReactActivity activity;
+  private final String mainComponentName;
+
+  public ReactActivityDelegate(ReactActivity activity, String mainComponentName) {
+    this.activity = activity;
+    this.mainComponentName = mainComponentName;
+  }
+
+  public String getMainComponentName() {
+    return mainComponentName;
+  }
+
+  private ReactHostImpl host() {
+    return (ReactHostImpl) ((ReactApplication) activity.getApplication()).getReactHost();
+  }
+
+  void onCreate() {
+    FrameLayout rootView = new FrameLayout(activity);
+    rootView.setId(ReactHostImpl.ROOT_VIEW_ID);
+    activity.setContentView(rootView);
+    host().onHostResume(activity);
+  }
+
+  void onResume() {
+    host().onHostResume(activity);
+  }
+
+  void onPause() {
+    host().onHostPause(activity);
+  }
+
+  void onDestroy() {
+    host().onHostDestroy(activity);
+  }
+
+  void onActivityResult(int requestCode, int resultCode, Intent data) {
+    ReactContext context = host().getCurrentReactContext();
+    if (context != null) {
+      context.onActivityResult(activity, requestCode, resultCode, data);
+    }
+  }
+
+  void onNewIntent(Intent intent) {
+    ReactContext context = host().getCurrentReactContext();
+    if (context != null) {
+      context.onNewIntent(intent);
+    }
+  }
+}

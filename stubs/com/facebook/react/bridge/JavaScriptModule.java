@@ -1,0 +1,4 @@
+// Stand-in for React Native's JavaScriptModule marker.
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {}
