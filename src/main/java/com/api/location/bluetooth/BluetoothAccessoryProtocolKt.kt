@@ -77,7 +77,7 @@ fun filterUnansweredDualIapRequests(requests: ByteArray, responses: ByteArray): 
     }.toByteArray()
 }
 
-private fun parseShortIapFrames(bytes: ByteArray): List<ParsedIapFrame> {
+internal fun parseShortIapFrames(bytes: ByteArray): List<ParsedIapFrame> {
     val frames = ArrayList<ParsedIapFrame>()
     var offset = 0
     while (offset + 7 <= bytes.size) {

@@ -3,7 +3,7 @@ package com.api.location.bluetooth
 import java.util.Calendar
 import java.util.Locale
 
-private class Tkm1LocationDevice : BluetoothLocationDevice {
+internal class Tkm1LocationDevice : BluetoothLocationDevice {
     private var inCounter = 0
     private var responseInCounter = 0
     private var firstTime = true
@@ -12,6 +12,11 @@ private class Tkm1LocationDevice : BluetoothLocationDevice {
     private var firstGpsTime = true
 
     override fun isPeriodicLocationActive(): Boolean = active
+
+    override fun setDeCounter(deCounter: Int) = BluetoothLocationDevice.DefaultImpls.setDeCounter(this, deCounter)
+
+    override fun makePeriodicLocationPayload(latitude: Double, longitude: Double): List<ByteArray> =
+            BluetoothLocationDevice.DefaultImpls.makePeriodicLocationPayload(this, latitude, longitude)
 
     override fun setInCounter(counter: Int) {
         // Masked to 0..255 so it compares directly with the single-byte counters in request
