@@ -270,7 +270,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
                 } catch (exception: CodedException) {
                     // Only a missing APK discards the download. A copy failure keeps it so the
                     // install can be retried.
-                    if (exception.code == "UPDATE_APK_MISSING") {
+                    if (exception.errorCode == "UPDATE_APK_MISSING") {
                         deleteInvalidUpdate(record, exception)
                     }
                     throw exception
@@ -439,7 +439,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
         try {
             promise.resolve(action())
         } catch (exception: CodedException) {
-            promise.reject(exception.code, exception.message, exception)
+            promise.reject(exception.errorCode, exception.message, exception)
         } catch (exception: Exception) {
             promise.reject(
                 failureCode,

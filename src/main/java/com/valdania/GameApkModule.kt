@@ -386,7 +386,7 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
                 )
             val packageUri = FileProvider.getUriForFile(
                 activity,
-                "com.magfone.valdania.update-files",
+                "${BuildConfig.APPLICATION_ID}.update-files",
                 installFile
             )
             val intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
