@@ -142,8 +142,8 @@ abstract class ArGameLocationHandler(
     internal fun monitor(
         locationUpdateIntervalMillis: Long?,
         targetLocation: LocationData?,
-        onLocation: (String, Long) -> Unit,
-        onLost: (String, Long) -> Unit,
+        onLocation: (ArGameConnection, LocationData) -> Unit,
+        onLost: (ArGameConnection, LocationException) -> Unit,
     ): ArGameConnection {
         val installerStartedAtElapsedMillis = SystemClock.elapsedRealtime()
         return ArGameConnection(
