@@ -735,7 +735,7 @@ class LocalDatabaseModule(
         }
 
         execute(promise) {
-            databaseHelper.writableDatabase.apply {
+            databaseHelper.writableDatabase.run {
                 beginTransaction()
                 try {
                     var locationsAdded = 0

@@ -4,8 +4,8 @@ package com.valdania
 enum class SavedListKind(
   val key: String,
   val storageName: String,
-  val favorite: Boolean,
-  val route: Boolean,
+  val isFavorite: Boolean,
+  val isRoute: Boolean,
 ) {
   /**
    * The lookup key and the storage name differ for each kind, so they are not interchangeable.

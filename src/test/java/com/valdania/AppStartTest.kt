@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.ReactHostImpl
+import com.valdania.testing.AndroidKeyStoreProvider
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
   @Test
   fun startShowsSplashOverReactRootAndHideRemovesIt() {
+    AndroidKeyStoreProvider.install()
     val activity = JsApp.launch().get()
     val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
     show("before LaunchScreen.hide", content, "start-splash.png")
