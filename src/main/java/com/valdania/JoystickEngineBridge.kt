@@ -23,7 +23,7 @@ object JoystickEngineBridge : SimulationListener {
         // callbacks.
         if (appContext != null) return
         appContext = context.applicationContext
-        JoystickMode.instance.setCallback(this)
+        JoystickWindowHost.instance.setCallback(this)
         MovementEngine.setErrorListener {
             scheduleRefresh()
         }
@@ -32,7 +32,7 @@ object JoystickEngineBridge : SimulationListener {
     fun onTaskRemoved(context: Context) {
         // Nothing is stopped or reported when neither the engine's joystick nor the overlay is
         // active.
-        if (MovementEngine.getSnapshot().joystick == null && !JoystickMode.instance.isShowing) {
+        if (MovementEngine.getSnapshot().joystick == null && !JoystickWindowHost.instance.isShowing) {
             return
         }
         dispatchEvent(context, JoystickStopReason.TASK_REMOVED)
@@ -40,7 +40,7 @@ object JoystickEngineBridge : SimulationListener {
 
     private fun scheduleRefresh() {
         mainHandler.post {
-            JoystickMode.instance.reset()
+            JoystickWindowHost.instance.reset()
         }
     }
 
@@ -74,7 +74,7 @@ object JoystickEngineBridge : SimulationListener {
         val snapshot = MovementEngine.stopJoystickMode(context)
         // Overlay teardown and sink callbacks always run on the main thread.
         runOnMainThread {
-            JoystickMode.instance.uninstall()
+            JoystickWindowHost.instance.uninstall()
             // A null reason stops the joystick without notifying the sink.
             if (reason != null) {
                 eventSink?.let { sink ->

@@ -23,7 +23,7 @@ class JoystickModule(private val reactContext: ReactApplicationContext) :
   /// Forwards stop reasons from the engine bridge to JS as "ended" events.
   private val controllerListener = object : EventSink {
     // JS receives the reason as its label string, not the enum name.
-    override fun onStopReason(reason: StopReason) = emit(Arguments.createMap().apply {
+    override fun onStopReason(reason: JoystickStopReason) = emit(Arguments.createMap().apply {
       putString("type", "ended")
       putString("reason", reason.label)
     })

@@ -27,7 +27,7 @@ class JoystickPreferences(context: Context) {
     get() = prefs.getFloat(KEY_SCALE, 1f).coerceIn(0.75f, 1.5f)
 
   val speedMetresPerSecond: Double
-    get() = SpeedLimits.clamp(prefs.getFloat(KEY_SPEED, 1f).toDouble())
+    get() = SpeedConverter.clampSpeed(prefs.getFloat(KEY_SPEED, 1f).toDouble())
 
   val isCollapsed: Boolean
     get() = prefs.getBoolean(KEY_COLLAPSED, false)
@@ -48,7 +48,7 @@ class JoystickPreferences(context: Context) {
    * Clamped both here and on read, so an out-of-range value stored earlier is still corrected.
    */
   fun setSpeedMetresPerSecond(value: Double) {
-    prefs.edit().putFloat(KEY_SPEED, SpeedLimits.clamp(value).toFloat()).apply()
+    prefs.edit().putFloat(KEY_SPEED, SpeedConverter.clampSpeed(value).toFloat()).apply()
   }
 
   companion object {

@@ -184,7 +184,7 @@ class JoystickView(context: Context) : View(context) {
         Runnable {
             // The callback only notifies when the tracker reports a state change, but it always
             // redraws.
-            if (stick.onHoldElapsed(SystemClock.uptimeMillis())) {
+            if (stick.onPulse(SystemClock.uptimeMillis())) {
                 listener?.onStickValue(stick.state)
             }
             invalidate()
@@ -393,7 +393,7 @@ class JoystickView(context: Context) : View(context) {
                 // touchSlop is in pixels and is converted to logical units. For example, 16px at
                 // scale 2 gives 8 units.
                 val threshold = touchSlop / scale()
-                val wasLocked = stick.isBearingLocked
+                val wasLocked = stick.bearingLocked
                 if (stick.onTouchDown(local.x - CENTER_X, local.y - CENTER_Y, INNER_RADIUS, event.eventTime, threshold)) {
                     listener?.onStickValue(stick.state)
                 }
@@ -438,15 +438,15 @@ class JoystickView(context: Context) : View(context) {
         val rawY = event.getY(pointerIndex) + event.rawY - event.y
         when (activeTarget) {
             TouchTarget.STICK -> {
-                val wasLocked = stick.isBearingLocked
+                val wasLocked = stick.bearingLocked
                 if (
-                    stick.onMove(local.x - CENTER_X, local.y - CENTER_Y, INNER_RADIUS, event.eventTime)
+                    stick.onTouchMove(local.x - CENTER_X, local.y - CENTER_Y, INNER_RADIUS, event.eventTime)
                 ) {
                     listener?.onStickValue(stick.state)
                 }
                 vibrateIfHeld(wasLocked)
                 // Drop the pending hold callback once no deadline remains.
-                if (stick.holdDeadline == null) removeCallbacks(longPressRunnable)
+                if (stick.holdTimeoutAtMs == null) removeCallbacks(longPressRunnable)
                 invalidate()
             }
 
@@ -499,7 +499,7 @@ class JoystickView(context: Context) : View(context) {
                 removeCallbacks(longPressRunnable)
                 // A cancel stops tracking outright, while a normal lift hands the tracker the
                 // release time.
-                val changed = if (cancelled) stick.finishTracking() else stick.onTick(eventTimeMs)
+                val changed = if (cancelled) stick.onTouchCancel() else stick.onTouchUp(eventTimeMs)
                 if (changed) listener?.onStickValue(stick.state)
                 invalidate()
             }
@@ -549,13 +549,13 @@ class JoystickView(context: Context) : View(context) {
     // Posts the hold callback for the tracker's current deadline, if any.
     private fun scheduleLongPress() {
         removeCallbacks(longPressRunnable)
-        stick.holdDeadline?.let { deadline ->
+        stick.holdTimeoutAtMs?.let { deadline ->
             postDelayed(longPressRunnable, max(0L, deadline - SystemClock.uptimeMillis()))
         }
     }
 
     private fun vibrateIfHeld(wasLocked: Boolean) {
-        if (!wasLocked && stick.isBearingLocked) {
+        if (!wasLocked && stick.bearingLocked) {
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         }
     }

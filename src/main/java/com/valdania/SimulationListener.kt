@@ -1,0 +1,12 @@
+package com.valdania
+
+/** What the joystick window reports to the engine bridge. */
+interface SimulationListener {
+    fun onModeChanged(state: JoystickState)
+
+    fun onDistanceUpdated(speed: Double, fromUser: Boolean)
+
+    fun onCloseRequested()
+
+    fun onPermissionLost()
+}
