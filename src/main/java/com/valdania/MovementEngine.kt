@@ -80,7 +80,7 @@ internal object MovementEngine {
         // The SDK calls come before any state change, so if they throw, the previous movement is
         // left untouched.
         LocationSdkBridge.startRuntime(currentContext)
-        LocationSdkBridge.setCoordinate(currentContext, movement.currentPosition())
+        LocationSdkBridge.setCoordinate(currentContext, movement.currentPosition)
         stopTicker()
         clearFluctuation()
         externalActive = false
@@ -102,7 +102,7 @@ internal object MovementEngine {
         currentCoordinate: MovementCoordinate?,
     ): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
-        check(pathMovement?.status?.isActive != true) { "A route movement is active." }
+        check(pathMovement?.getStatus()?.isActive != true) { "A route movement is active." }
         check(jumpMovement?.state?.isActive != true) { "A jump is already active." }
         check(joystick == null) { "Joystick mode is on." }
         checkNotChanging()
@@ -141,10 +141,10 @@ internal object MovementEngine {
         // start checks.
         val existing = joystick
         if (existing != null) {
-            existing.setBaseSpeed(speedKilometersPerHour)
-            existing.setHeadingOffset(headingOffset)
+            existing.baseSpeed = speedKilometersPerHour
+            existing.headingOffset = headingOffset
         } else {
-            check(pathMovement?.status?.isActive != true) { "A route movement is active." }
+            check(pathMovement?.getStatus()?.isActive != true) { "A route movement is active." }
             check(jumpMovement?.state?.isActive != true) { "A jump is active." }
             check(!externalActive) { "A location operation is in progress." }
             checkNotChanging()
@@ -158,10 +158,10 @@ internal object MovementEngine {
             stopTicker()
             clearFluctuation()
             val walker = RouteWalker(start, speedKilometersPerHour, unrestrictedMode)
-            walker.setHeadingOffset(headingOffset)
+            walker.headingOffset = headingOffset
             // Heading is relative only without game mode. Connecting sets it to false, and
             // resumeMovement sets it back to true.
-            walker.setHeadingRelative(gameMode == null)
+            walker.headingRelative = gameMode == null
             joystick = walker
             writeFailures = 0
             startService(currentContext)
@@ -213,7 +213,7 @@ internal object MovementEngine {
         return synchronized(lock) {
             val currentContext = applicationContext(context)
             gameMode = GameModeState(mode.value, ConnectionState.CONNECTED)
-            joystick?.setHeadingRelative(false)
+            joystick?.headingRelative = false
             // Resets the timing baseline so the first tick after connecting measures from now.
             lastTickTime = SystemClock.elapsedRealtime()
             if (
@@ -268,12 +268,12 @@ internal object MovementEngine {
     }.also(::publishSnapshot)
 
     fun setJoystickSpeed(speedKilometersPerHour: Double) {
-        synchronized(lock) { joystick?.setBaseSpeed(speedKilometersPerHour) }
+        synchronized(lock) { joystick?.baseSpeed = speedKilometersPerHour }
     }
 
     fun setBearing(degrees: Double) {
         require(degrees.isFinite()) { "Map bearing must be finite." }
-        synchronized(lock) { joystick?.setHeadingOffset(degrees) }
+        synchronized(lock) { joystick?.headingOffset = degrees }
     }
 
     /**
@@ -283,13 +283,13 @@ internal object MovementEngine {
         synchronized(lock) {
             val currentContext = applicationContext(context)
             val walker = joystick ?: return
-            val wasMoving = walker.hasHeading()
+            val wasMoving = walker.hasHeading
             val wasInactive = walker.errorMessage != null
             walker.applyJoystickState(state)
             // Input that would move while writes are blocked ends joystick motion instead.
-            if (walker.hasHeading() && !canWriteLocation()) {
+            if (walker.hasHeading && !canWriteLocation()) {
                 stopJoystick(walker)
-            } else if (walker.hasHeading() && !wasMoving) {
+            } else if (walker.hasHeading && !wasMoving) {
                 // The runtime is started only on the change from idle to moving, not on every
                 // input.
                 try {
@@ -307,7 +307,7 @@ internal object MovementEngine {
             }
             refreshJoystickTicker(currentContext, walker)
             // A previous error is cleared by new input, so that case is published too.
-            if (wasMoving == walker.hasHeading() && !wasInactive) return
+            if (wasMoving == walker.hasHeading && !wasInactive) return
             lastJoystickWrite = SystemClock.elapsedRealtime()
             snapshot()
         }.also(::publishSnapshot)
@@ -315,7 +315,7 @@ internal object MovementEngine {
 
     fun startExternalMovement(context: Context): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
-        check(pathMovement?.status?.isActive != true) { "A route movement is active." }
+        check(pathMovement?.getStatus()?.isActive != true) { "A route movement is active." }
         check(jumpMovement?.state?.isActive != true) { "A jump is active." }
         checkNotChanging()
         externalActive = true
@@ -333,7 +333,7 @@ internal object MovementEngine {
         externalActive = false
         // The joystick continues from wherever the external operation left the location.
         joystick?.let { walker ->
-            LocationSdkBridge.getLocationIfRunning()?.let(walker::setPosition)
+            LocationSdkBridge.getLocationIfRunning()?.let { walker.position = it }
         }
         if (movementEnabled && currentMovementMode() == RouteMode.NONE) {
             startCommonMode(currentContext)
@@ -354,8 +354,8 @@ internal object MovementEngine {
             unrestrictedMode = enabled
             // Only an active path is updated. New paths and walkers read unrestrictedMode when
             // they are built.
-            pathMovement?.takeIf { it.status.isActive }?.setJitterEnabled(enabled)
-            joystick?.setJitterEnabled(enabled)
+            pathMovement?.takeIf { it.getStatus().isActive }?.setJitterEnabled(enabled)
+            joystick?.jitterEnabled = enabled
             snapshot()
         }.also(::publishSnapshot)
 
@@ -399,7 +399,7 @@ internal object MovementEngine {
     fun pauseMovement(context: Context): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
         val movement =
-            pathMovement?.takeIf { it.status.isActive }
+            pathMovement?.takeIf { it.getStatus().isActive }
                 ?: throw IllegalStateException("No movement is active.")
         movement.pause()
         stopTicker()
@@ -413,8 +413,8 @@ internal object MovementEngine {
      * start fails, the error is recorded and fluctuation stops.
      */
     private fun resumeMovement(context: Context) {
-        joystick?.setHeadingRelative(true)
-        pathMovement?.takeIf { it.status == MovementStatus.RUNNING }?.let {
+        joystick?.headingRelative = true
+        pathMovement?.takeIf { it.getStatus() == MovementStatus.RUNNING }?.let {
             it.pause()
             stopTicker()
             startService(context)
@@ -452,7 +452,7 @@ internal object MovementEngine {
     fun resetPath(context: Context): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
         val movement =
-            pathMovement?.takeIf { it.status.isActive }
+            pathMovement?.takeIf { it.getStatus().isActive }
                 ?: throw IllegalStateException("No movement is active.")
         checkNotChanging()
         LocationSdkBridge.startRuntime(currentContext)
@@ -472,7 +472,7 @@ internal object MovementEngine {
         val jump = jumpMovement?.takeIf { it.state.isActive }
         if (jump == null) {
             val movement =
-                pathMovement?.takeIf { it.status.isActive }
+                pathMovement?.takeIf { it.getStatus().isActive }
                     ?: throw IllegalStateException("No movement is active.")
             movement.stop()
             finishPath(currentContext, movement)
@@ -487,7 +487,7 @@ internal object MovementEngine {
         synchronized(lock) {
             applicationContext(context)
             val movement =
-                pathMovement?.takeIf { it.status.isActive }
+                pathMovement?.takeIf { it.getStatus().isActive }
                     ?: throw IllegalStateException("No movement is active.")
             movement.setSpeed(speedKilometersPerHour)
             snapshot()
@@ -585,7 +585,7 @@ internal object MovementEngine {
             RouteMode.JUMP -> MovementState.JUMPING
             RouteMode.JOYSTICK -> MovementState.JOYSTICK
             else -> {
-                if (pathMovement?.status == MovementStatus.PAUSED) {
+                if (pathMovement?.getStatus() == MovementStatus.PAUSED) {
                     MovementState.PAUSED
                 } else {
                     MovementState.MOVING
@@ -643,7 +643,7 @@ internal object MovementEngine {
             val jump = jumpMovement
             val joystickWalker = joystick
             when {
-                movement?.status == MovementStatus.RUNNING ->
+                movement?.getStatus() == MovementStatus.RUNNING ->
                     tickPath(currentContext, movement, elapsedSeconds.coerceAtLeast(0.0))
                 joystickWalker != null -> {
                     if (
@@ -678,7 +678,7 @@ internal object MovementEngine {
         elapsedSeconds: Double,
         currentTime: Long,
     ): Boolean {
-        if (!walker.hasHeading() || !canWriteLocation()) {
+        if (!walker.hasHeading || !canWriteLocation()) {
             stopJoystick(walker)
             return true
         }
@@ -718,7 +718,7 @@ internal object MovementEngine {
     }
 
     private fun refreshJoystickTicker(context: Context, walker: RouteWalker) {
-        if (walker.hasHeading() && canWriteLocation()) {
+        if (walker.hasHeading && canWriteLocation()) {
             // Joystick ticks every 100 ms; the other modes tick every 500 ms.
             if (ticker == null) startTicker(context, 100L)
         } else {
@@ -801,55 +801,55 @@ internal object MovementEngine {
                 walker != null && (routeMode == RouteMode.FLUCTUATION || routeMode == RouteMode.JUMP) ->
                     walker.current
                 jump != null -> jump.currentPoint
-                else -> movement?.currentPosition()
+                else -> movement?.currentPosition
             }
         snapshotSequence++
         return MovementSnapshot(
             sequence = snapshotSequence,
-            status = movement?.status?.value ?: jump?.state?.value ?: "idle",
-            routeMode = routeMode.label,
-            direction = (movement?.direction ?: jump?.direction)?.label,
-            loopsRemaining = movement?.loopsRemaining ?: jump?.loopCount ?: 0,
-            segmentIndex = movement?.segmentIndex ?: 0,
-            speedKilometersPerHour = movement?.speed ?: 0.0,
-            segmentSpeedKilometersPerHour = movement?.currentSpeed() ?: 0.0,
-            segmentDistanceMeters = movement?.segmentLength() ?: 0.0,
-            totalDistanceMeters = movement?.totalLength() ?: 0.0,
-            travelledMeters = movement?.distanceTraveled() ?: 0.0,
+            status = movement?.getStatus()?.value ?: jump?.state?.value ?: "idle",
+            activeWriter = routeMode.label,
+            direction = (movement?.getDirection() ?: jump?.direction)?.label,
+            loopCount = movement?.getLoopCount() ?: jump?.loopCount ?: 0,
+            loopIndex = movement?.getSegmentIndex() ?: 0,
+            speedMetresPerSecond = movement?.getSpeed() ?: 0.0,
+            actualSpeedMetresPerSecond = movement?.currentSpeed ?: 0.0,
+            loopDistanceMetres = movement?.segmentLength ?: 0.0,
+            totalDistanceMetres = movement?.totalLength ?: 0.0,
+            travelledDistanceMetres = movement?.distanceTraveled ?: 0.0,
             progress = movement?.progress ?: 0.0,
-            currentCoordinate = displayedCoordinate,
-            routePoints = movement?.forwardPath?.coordinates ?: jump?.points.orEmpty(),
-            errorMessage = movement?.pauseMessage ?: jump?.message,
-            errorCode = movement?.pauseCode ?: jump?.errorCode,
-            unrestrictedMode = unrestrictedMode,
-            movementEnabled = movementEnabled,
+            coordinate = displayedCoordinate,
+            routeCoordinates = movement?.getForwardPath()?.coordinates ?: jump?.points.orEmpty(),
+            errorMessage = movement?.getPauseMessage() ?: jump?.message,
+            errorSdkCode = movement?.getPauseCode() ?: jump?.errorCode,
+            realisticSpeedEnabled = unrestrictedMode,
+            locationFluctuationEnabled = movementEnabled,
             fluctuationCenter = walker?.center,
             fluctuationErrorMessage = errorMessage,
-            fluctuationErrorCode = errorCode,
+            fluctuationErrorSdkCode = errorCode,
             jump =
                 jump?.let {
                     JumpSnapshot(
-                        repeatLimit = it.repeatLimit,
+                        sessionId = it.repeatLimit,
                         position = it.position,
-                        pointCount = it.order.size,
-                        isLooping = it.isLooping,
-                        hasPrevious = it.hasPrevious(),
-                        hasNext = it.hasNext(),
+                        sequenceLength = it.order.size,
+                        autoJumpEnabled = it.isLooping,
+                        canJumpPrevious = it.hasPrevious(),
+                        canJumpNext = it.hasNext(),
                         jumpCount = it.jumpCount,
                         cooldownSeconds = it.cooldownSeconds,
-                        cooldownDeadlineMillis = it.deadlineMillis,
+                        lastJumpAtMilliseconds = it.deadlineMillis,
                     )
                 },
-            gameMode = gameMode,
+            game = gameMode,
             joystick =
                 activeJoystick?.let {
                     JoystickSnapshot(
-                        isMoving = it.hasHeading(),
-                        isPerSecondMovement = it.isAutoForward,
-                        baseSpeedKilometersPerHour = it.baseSpeed,
-                        currentSpeedKilometersPerHour = it.currentSpeed(),
+                        isMoving = it.hasHeading,
+                        isAutoForward = it.isAutoForward,
+                        speedMetresPerSecond = it.baseSpeed,
+                        actualSpeedMetresPerSecond = it.currentSpeed,
                         errorMessage = it.errorMessage,
-                        errorCode = it.errorSdkCode,
+                        errorSdkCode = it.errorSdkCode,
                     )
                 },
         )
@@ -873,7 +873,7 @@ internal object MovementEngine {
      */
     private fun currentMovementMode(): RouteMode =
         when {
-            pathMovement?.status?.isActive == true -> RouteMode.PATH
+            pathMovement?.getStatus()?.isActive == true -> RouteMode.PATH
             jumpMovement?.state?.isActive == true -> RouteMode.JUMP
             externalActive -> RouteMode.EXTERNAL
             joystick != null -> RouteMode.JOYSTICK
@@ -926,7 +926,7 @@ internal object MovementEngine {
     private fun acquireWakeLock(context: Context) {
         val lock =
             wakeLock ?: context
-                .getSystemService(PowerManager::class.java)
+                .getSystemService(PowerManager::class.java)!!
                 .newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,
                     "LocationChanger:Movement",
@@ -994,7 +994,7 @@ internal object MovementEngine {
     }
 
     private fun scheduleFluctuation(walker: RandomWalker) {
-        val delaySeconds = walker.nextStepLength()
+        val delaySeconds = walker.nextInterval()
         // The step length is read as seconds, so 2.5 becomes 2500 ms.
         val delayMillis = (delaySeconds * 1000).roundToLong()
         nextFluctuationTime = SystemClock.elapsedRealtime() + delayMillis
@@ -1014,7 +1014,7 @@ internal object MovementEngine {
                 0
             } else {
                 CooldownCalculator.cooldownSeconds(
-                    MovementPath.distance(currentCoordinate, coordinate) / 1000.0,
+                    MovementPath.haversineDistance(currentCoordinate, coordinate) / 1000.0,
                     random.nextDouble(),
                 )
             }
@@ -1100,7 +1100,7 @@ internal object MovementEngine {
             // restored checkpoint.
             return
         }
-        if (!movement.status.isActive) finishPath(context, movement)
+        if (!movement.getStatus().isActive) finishPath(context, movement)
     }
 
     private fun tickJump(context: Context, jump: JumpSequence) {
@@ -1168,13 +1168,13 @@ internal object MovementEngine {
     private fun finishPath(context: Context, movement: RouteMovement) {
         stopTicker()
         val stopped =
-            movement.status == MovementStatus.COMPLETED ||
-                movement.status == MovementStatus.STOPPED
+            movement.getStatus() == MovementStatus.COMPLETED ||
+                movement.getStatus() == MovementStatus.STOPPED
         if (!movementEnabled || !stopped) {
             stopService(context)
             return
         }
-        beginMovement(context, movement.currentPosition())
+        beginMovement(context, movement.currentPosition)
     }
 
     /**

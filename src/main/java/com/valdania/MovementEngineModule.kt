@@ -114,9 +114,9 @@ class MovementEngineModule(
             MovementEngine.startPath(
                 context = reactContext,
                 coordinates = readCoordinates(coordinates),
-                movementDirection = MovementDirection.fromLabel(readString(options, "direction")),
-                loopCount = readInt(options, "loopCount"),
-                speedKilometresPerHour = readDouble(options, "speedMetresPerSecond"),
+                direction = MovementDirection.fromLabel(readString(options, "direction")),
+                loops = readInt(options, "loopCount"),
+                speedKilometersPerHour = readDouble(options, "speedMetresPerSecond"),
             )
         }
     }
@@ -151,12 +151,12 @@ class MovementEngineModule(
         run(promise) {
             MovementEngine.startJump(
                 context = reactContext,
-                coordinates = readCoordinates(coordinates),
-                movementDirection = MovementDirection.fromLabel(readString(options, "direction")),
-                loopCount = readInt(options, "loopCount"),
-                startsAtFirstPoint = readBoolean(options, "startsAtFirstPoint"),
-                autoJumpEnabled = readBoolean(options, "autoJumpEnabled"),
-                origin = readNullableCoordinate(options, "origin"),
+                points = readCoordinates(coordinates),
+                direction = MovementDirection.fromLabel(readString(options, "direction")),
+                repeatCount = readInt(options, "loopCount"),
+                manual = readBoolean(options, "startsAtFirstPoint"),
+                loopModeEnabled = readBoolean(options, "autoJumpEnabled"),
+                currentCoordinate = readNullableCoordinate(options, "origin"),
             )
         }
     }
@@ -185,7 +185,7 @@ class MovementEngineModule(
             MovementEngine.startJoystick(
                 reactContext,
                 origin?.let { readCoordinate(it, "Joystick origin") },
-                JoystickMode.DEFAULT.speed,
+                JoystickPreferences(reactContext).speedMetresPerSecond,
                 kilometresPerHour,
             )
         }
@@ -194,7 +194,7 @@ class MovementEngineModule(
     @ReactMethod
     fun stopJoystick(promise: Promise) {
         run(promise) {
-            JoystickEngineBridge.dispatchEvent(reactContext, null)
+            JoystickEngineBridge.dispatchEvent(reactContext, null)!!
         }
     }
 
@@ -429,7 +429,7 @@ class MovementEngineModule(
                 putMap(
                     "game",
                     Arguments.createMap().apply {
-                        putString("mode", result.mode)
+                        putString("mode", result.modeValue)
                         putString("status", result.status.value)
                     },
                 )

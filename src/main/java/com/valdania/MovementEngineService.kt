@@ -55,7 +55,7 @@ class MovementEngineService : Service() {
             // so this runs on every notification build.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
 
             // The channel ID must match the one passed to Notification.Builder below. Low
             // importance keeps the notification silent.
@@ -125,7 +125,7 @@ class MovementEngineService : Service() {
         /** Replaces the ongoing movement notification to reflect [kind]. */
         @SuppressLint("MissingPermission")
         fun showNotification(context: Context, kind: MovementState) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.notify(2001, createNotification(context, kind))
         }
 
@@ -182,7 +182,7 @@ class MovementEngineService : Service() {
 
         // The service enters the foreground first even when it is not moving, because
         // startForegroundService requires it. Only then does it leave the foreground and stop.
-        if (!MovementEngine.isMoving) stopForegroundService()
+        if (!MovementEngine.isMoving()) stopForegroundService()
         return START_NOT_STICKY
     }
 
@@ -193,7 +193,7 @@ class MovementEngineService : Service() {
 
     @SuppressLint("MissingPermission")
     private fun startForegroundNotification() {
-        val notification = createNotification(this, MovementEngine.movementState)
+        val notification = createNotification(this, MovementEngine.getMovementState())
 
         // From Android 10 the foreground type is passed here and must match the service's manifest
         // declaration.

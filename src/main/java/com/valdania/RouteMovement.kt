@@ -160,7 +160,7 @@ internal class RouteMovement(
   }
 
   fun stop() {
-    if (status.isActive()) {
+    if (status.isActive) {
       status = MovementStatus.STOPPED
     }
   }

@@ -54,7 +54,7 @@ class RouteWalker(
 
     fun advance(coordinate: MovementCoordinate, elapsedSeconds: Double) {
         // The distance accumulates even when jitter is off; only the countdown depends on jitter.
-        distanceTravelled += MovementPath.distanceBetween(position, coordinate)
+        distanceTravelled += MovementPath.haversineDistance(position, coordinate)
         position = coordinate
         if (jitterEnabled) {
             turnCountdown -= elapsedSeconds

@@ -1,0 +1,6 @@
+package com.valdania
+
+/** A callback without arguments. */
+fun interface SimpleCallback {
+    fun onComplete()
+}
