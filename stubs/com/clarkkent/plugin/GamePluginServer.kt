@@ -38,6 +38,8 @@ class GamePluginServer(
     @Volatile var running = false
         private set
 
+    @Volatile private var stopped = false
+
     /** Whether the game has loaded far enough for its location service to start. */
     @Volatile var ready = true
 
@@ -48,6 +50,8 @@ class GamePluginServer(
 
     /** Closes both ports and every connection, as a game that quits. */
     fun stop() {
+        // A connection that the closing socket still accepts is not answered.
+        stopped = true
         runCatching { firstStage.close() }
         runCatching { service.close() }
         clients.forEach { runCatching { it.close() } }
@@ -104,6 +108,7 @@ class GamePluginServer(
             val writer = OutputStreamWriter(it.getOutputStream(), Charsets.UTF_8)
             while (true) {
                 val line = runCatching { reader.readLine() }.getOrNull() ?: break
+                if (stopped) break
                 writer.write(reply(line.trim().split(' ')) + "\n")
                 writer.flush()
             }
