@@ -31,12 +31,6 @@ public abstract class ReactActivity extends AppCompatActivity {
   }
 
   @Override
-  protected void onPause() {
-    delegate.onPause();
-    super.onPause();
-  }
-
-  @Override
   protected void onDestroy() {
     delegate.onDestroy();
     super.onDestroy();

@@ -33,10 +33,6 @@ public class ReactActivityDelegate {
     host().onHostResume(activity);
   }
 
-  void onPause() {
-    host().onHostPause(activity);
-  }
-
   void onDestroy() {
     host().onHostDestroy(activity);
   }

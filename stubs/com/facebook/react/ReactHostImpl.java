@@ -52,12 +52,6 @@ public class ReactHostImpl implements ReactHost {
     reactContext.onHostResume(activity);
   }
 
-  void onHostPause(Activity activity) {
-    if (reactContext != null) {
-      reactContext.onHostPause(activity);
-    }
-  }
-
   void onHostDestroy(Activity activity) {
     if (reactContext != null) {
       reactContext.onHostDestroy(activity);

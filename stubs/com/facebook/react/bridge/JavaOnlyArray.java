@@ -15,7 +15,6 @@ public class JavaOnlyArray implements WritableArray {
   }
 
   @Override public int size() { return values.size(); }
-  @Override public boolean isNull(int index) { return values.get(index) == null; }
   @Override public ReadableType getType(int index) { return ReadableType.of(values.get(index)); }
   @Override public boolean getBoolean(int index) { return (Boolean) values.get(index); }
   @Override public double getDouble(int index) { return ((Number) values.get(index)).doubleValue(); }
@@ -24,11 +23,7 @@ public class JavaOnlyArray implements WritableArray {
   @Override public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
   @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
 
-  @Override public void pushNull() { values.add(null); }
-  @Override public void pushBoolean(boolean value) { values.add(value); }
   @Override public void pushDouble(double value) { values.add(value); }
-  @Override public void pushInt(int value) { values.add(value); }
-  @Override public void pushString(String value) { values.add(value); }
   @Override public void pushArray(ReadableArray array) { values.add(array); }
   @Override public void pushMap(ReadableMap map) { values.add(map); }
 

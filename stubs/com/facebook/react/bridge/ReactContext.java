@@ -31,10 +31,6 @@ public class ReactContext extends ContextWrapper {
     return currentActivity.get();
   }
 
-  public boolean hasCurrentActivity() {
-    return currentActivity.get() != null;
-  }
-
   public boolean hasActiveReactInstance() {
     return active;
   }
@@ -70,9 +66,6 @@ public class ReactContext extends ContextWrapper {
 
   public void onHostResume(Activity activity) {
     currentActivity = new WeakReference<>(activity);
-  }
-
-  public void onHostPause(Activity activity) {
   }
 
   public void onHostDestroy(Activity activity) {
