@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Process
@@ -132,6 +133,26 @@ class MovementEngineModuleTest {
     // A new route replaces the running one.
     ok { engine.startPath(JavaOnlyArray.of(b, a), route("one-way", 1, 5.0), it) }
     assertEquals(50.0009, mock().latitude, 1e-9)
+  }
+
+  @Test
+  fun aLostOrReportedGameTurnsTheGameStateToDisconnectedAndStopGameModeEndsIt() {
+    // Registers the engine with the runtime; the target app's checks then refuse the game.
+    assertEquals("MOVEMENT_LOCATION_FAILED", call { engine.startGameMode("pokemon_go", "1.0", it) }.code)
+    val gameMode = MovementEngine::class.java.getDeclaredField("gameMode").apply { isAccessible = true }
+    val connected = GameModeState("pokemon_go", ConnectionState.CONNECTED)
+    // Behind the checks: the engine drives the game when the runtime reports the game lost.
+    gameMode.set(null, connected)
+    LocationRuntime::class.java.getDeclaredField("currentMode").apply { isAccessible = true }.set(null, LocationMode.POKEMON_GO)
+    LocationRuntime::class.java.getDeclaredMethod("notifyDisconnected", Context::class.java)
+      .apply { isAccessible = true }.invoke(LocationRuntime, JsApp.application)
+    JsApp.idle()
+    assertEquals("disconnected", state().getMap("game")!!.getString("status"))
+    gameMode.set(null, connected)
+    assertEquals("connected", ok { engine.reportGameDisconnected("monster_hunter", it) }.getMap("game")!!.getString("status"))
+    assertEquals("disconnected", ok { engine.reportGameDisconnected("pokemon_go", it) }.getMap("game")!!.getString("status"))
+    assertTrue(ok { engine.stopGameMode(it) }.isNull("game"))
+    assertEquals("MOVEMENT_INVALID_STATE", call { engine.stopGameMode(it) }.code)
   }
 
   @Test
