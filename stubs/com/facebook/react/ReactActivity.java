@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactActivity: an AppCompatActivity that shows a plain root view,
-// starts the app's React host and hands activity results and intents to its listeners.
+// starts the app's React host and hands activity results to its listeners.
 package com.facebook.react;
 
 import android.content.Intent;
@@ -40,11 +40,5 @@ public abstract class ReactActivity extends AppCompatActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     delegate.onActivityResult(requestCode, resultCode, data);
-  }
-
-  @Override
-  public void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    delegate.onNewIntent(intent);
   }
 }

@@ -7,15 +7,9 @@ import com.facebook.react.bridge.ReactContext;
 
 public class ReactActivityDelegate {
   private final ReactActivity activity;
-  private final String mainComponentName;
 
   public ReactActivityDelegate(ReactActivity activity, String mainComponentName) {
     this.activity = activity;
-    this.mainComponentName = mainComponentName;
-  }
-
-  public String getMainComponentName() {
-    return mainComponentName;
   }
 
   private ReactHostImpl host() {
@@ -41,13 +35,6 @@ public class ReactActivityDelegate {
     ReactContext context = host().getCurrentReactContext();
     if (context != null) {
       context.onActivityResult(activity, requestCode, resultCode, data);
-    }
-  }
-
-  void onNewIntent(Intent intent) {
-    ReactContext context = host().getCurrentReactContext();
-    if (context != null) {
-      context.onNewIntent(intent);
     }
   }
 }

@@ -31,7 +31,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
   /** The device's keys: they outlive KeyStore instances, as on a device. */
   private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
-  private static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
   public AndroidKeyStoreProvider() {
     super(NAME, "1.0", "Stand-in for the Android device keystore");
@@ -53,7 +52,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
     @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
     @Override public Certificate engineGetCertificate(String alias) { return null; }
-    @Override public Date engineGetCreationDate(String alias) { return CREATED.get(alias); }
+    @Override public Date engineGetCreationDate(String alias) { return null; }
 
     @Override
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
@@ -62,7 +61,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         throw new KeyStoreException("Only secret keys are kept here.");
       }
       KEYS.put(alias, (SecretKey) key);
-      CREATED.put(alias, new Date());
     }
 
     @Override
@@ -78,7 +76,6 @@ public final class AndroidKeyStoreProvider extends Provider {
     @Override
     public void engineDeleteEntry(String alias) {
       KEYS.remove(alias);
-      CREATED.remove(alias);
     }
 
     @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
@@ -134,7 +131,6 @@ public final class AndroidKeyStoreProvider extends Provider {
       random.nextBytes(material);
       SecretKey key = new SecretKeySpec(material, "AES");
       KEYS.put(spec.getKeystoreAlias(), key);
-      CREATED.put(spec.getKeystoreAlias(), new Date());
       return key;
     }
   }

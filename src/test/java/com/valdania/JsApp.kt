@@ -35,11 +35,11 @@ object JsApp {
 
 /** A promise as JS holds it: settles once, keeps what it got. */
 class JsPromise : Promise {
-  var settled = false
-  var value: Any? = null
-  var code: String? = null
-  var message: String? = null
-  var userInfo: WritableMap? = null
+  @Volatile var settled = false
+  @Volatile var value: Any? = null
+  @Volatile var code: String? = null
+  @Volatile var message: String? = null
+  @Volatile var userInfo: WritableMap? = null
 
   override fun resolve(value: Any?) = settle { this.value = value }
 
@@ -60,7 +60,7 @@ class JsPromise : Promise {
 
   private fun settle(block: () -> Unit) {
     check(!settled) { "Promise settled twice" }
-    settled = true
     block()
+    settled = true
   }
 }

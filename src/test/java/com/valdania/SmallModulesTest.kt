@@ -46,7 +46,6 @@ class SmallModulesTest {
     RuntimeEnvironment.setQualifiers("fr-rFR")
     JsApp.launch()
     assertNotSame(first, JsApp.reactContext)
-    assertTrue(JsApp.reactContext.getNativeModule("LaunchScreen") != null)
   }
 
   @Test

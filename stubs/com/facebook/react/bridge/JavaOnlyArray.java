@@ -16,9 +16,7 @@ public class JavaOnlyArray implements WritableArray {
 
   @Override public int size() { return values.size(); }
   @Override public ReadableType getType(int index) { return ReadableType.of(values.get(index)); }
-  @Override public boolean getBoolean(int index) { return (Boolean) values.get(index); }
   @Override public double getDouble(int index) { return ((Number) values.get(index)).doubleValue(); }
-  @Override public int getInt(int index) { return ((Number) values.get(index)).intValue(); }
   @Override public String getString(int index) { return (String) values.get(index); }
   @Override public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
   @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }

@@ -1,5 +1,5 @@
 // Stand-in for React Native's ReactContext: knows the current activity, holds the native modules,
-// hands activity results and intents to listeners, and logs events that would go to JS.
+// hands activity results to listeners, and logs events that would go to JS.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
@@ -55,12 +55,6 @@ public class ReactContext extends ContextWrapper {
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     for (ActivityEventListener listener : activityEventListeners) {
       listener.onActivityResult(activity, requestCode, resultCode, data);
-    }
-  }
-
-  public void onNewIntent(Intent intent) {
-    for (ActivityEventListener listener : activityEventListeners) {
-      listener.onNewIntent(intent);
     }
   }
 

@@ -6,11 +6,7 @@ public interface ReadableArray {
 
   ReadableType getType(int index);
 
-  boolean getBoolean(int index);
-
   double getDouble(int index);
-
-  int getInt(int index);
 
   String getString(int index);
 
