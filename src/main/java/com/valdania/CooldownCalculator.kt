@@ -7,7 +7,6 @@ internal object CooldownCalculator {
     /** Each row is the largest distance in kilometres and its wait in minutes. */
     private val TABLE =
         listOf(
-            1.0 to 1,
             2.0 to 1,
             4.0 to 2,
             10.0 to 8,

@@ -995,7 +995,7 @@ internal object MovementEngine {
 
     private fun scheduleFluctuation(walker: RandomWalker) {
         val delaySeconds = walker.nextInterval()
-        // The step length is read as seconds, so 2.5 becomes 2500 ms.
+        // The interval is in seconds, so 2.5 becomes 2500 ms.
         val delayMillis = (delaySeconds * 1000).roundToLong()
         nextFluctuationTime = SystemClock.elapsedRealtime() + delayMillis
     }

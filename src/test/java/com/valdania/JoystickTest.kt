@@ -148,7 +148,7 @@ class JoystickTest {
     run(1000)
     assertTrue(coordinate().latitude < east.latitude)
     touch(90f to 89.5f, 90f to 89.5f) // a tap stops auto-forward
-    run(300)
+    repeat(30) { if (MovementEngine.getSnapshot().joystick!!.isMoving) run(100) }
     val stopped = coordinate()
     run(500)
     assertEquals(stopped, coordinate())

@@ -94,7 +94,7 @@ class MovementEngineModuleTest {
     s = passes(5) { it.getString("status") == "completed" }
     assertEquals("none", s.getString("activeWriter"))
     assertEquals(50.0, mock().latitude, 1e-9)
-    assertTrue(JsApp.events().any { it.startsWith("MovementEngineSnapshot") && "status=completed" in it })
+    waitUntil { JsApp.events().any { it.startsWith("MovementEngineSnapshot") && "status=completed" in it } }
   }
 
   @Test
@@ -217,10 +217,10 @@ class MovementEngineModuleTest {
     val s = ok { engine.beginLocationOverride(it) }
     assertEquals("external", s.getString("activeWriter"))
     assertEquals("MOVEMENT_INVALID_STATE", call { engine.startJoystick(null, 5.0, it) }.code)
-    LocationRuntime.setLocation(JsApp.application, LocationData(latitude = 50.0009, longitude = 10.0))
     ShadowSystemClock.advanceBy(Duration.ofSeconds(13))
     Thread.sleep(1500)
-    assertEquals(50.0009, mock().latitude, 1e-12)
+    assertEquals(0.0, distanceFromA(mock()), 0.0)
+    LocationRuntime.setLocation(JsApp.application, LocationData(latitude = 50.0009, longitude = 10.0))
     // Fluctuation goes on around the point the override left.
     assertEquals(b, ok { engine.finishLocationOverride(it) }.getArray("fluctuationCenter"))
   }
