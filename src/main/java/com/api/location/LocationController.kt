@@ -38,15 +38,11 @@ internal class LocationController(private val context: Context) {
     fun restoreOriginalLocation() = handler.stop()
 
     private fun createHandler(mode: LocationMode): LocationModeHandler {
-        if (mode == LocationMode.COMMON) return CommonLocationHandler(context)
         return when (mode.game) {
             ArGame.POKEMON_GO -> PokemonGoLocationHandler(context)
             ArGame.MONSTER_HUNTER -> MonsterHunterLocationHandler(context)
             ArGame.DRAGON_QUEST_WALK -> DragonQuestWalkLocationHandler(context)
-            null -> throw LocationException(
-                LocationErrorCode.UNKNOWN_LOCATION_MODE,
-                LocationErrorMessage.UNKNOWN_LOCATION_MODE,
-            )
+            null -> CommonLocationHandler(context)
         }
     }
 }

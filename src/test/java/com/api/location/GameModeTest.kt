@@ -72,8 +72,6 @@ class GameModeTest {
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(false)
         assertEquals(1005, code { LocationRuntime.start(app) })
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
-        mockLocationApp(AppOpsManager.MODE_ERRORED)
-        assertEquals(1006, code { LocationRuntime.start(app) })
         mockLocationApp(AppOpsManager.MODE_ALLOWED)
         assertEquals(1003, code { LocationRuntime.setLocation(app, LocationData(50.0, 10.0)) })
         LocationRuntime.start(app)

@@ -45,7 +45,8 @@ internal class LocationDeviceProtocolAdapter(
         val frames = takeFrames()
         if (frames.isEmpty()) return false
         pendingSinceNanos = nowNanos
-        var replyAt = nowNanos
+        // Answers still waiting from an earlier read go first, so the spacing holds across reads.
+        var replyAt = maxOf(nowNanos, scheduled.maxOfOrNull { it.sendAtNanos } ?: nowNanos)
         var answered = false
         (if (batchRequests) listOf(frames.reduce(ByteArray::plus)) else frames).forEach { request ->
             val replies = device.makeLocationPayload(request, liveCoordinate.latitude, liveCoordinate.longitude)

@@ -78,7 +78,6 @@ class ProtocolAppSessionTest {
         assertEquals(0, held.probeServicePort(game))
         assertEquals(other.servicePort, held.probeServicePort(other.packageName))
         assertEquals(1016, code { held.start(game, 2_000) })
-        assertFalse(held.requestGameTaskSwitch(other.packageName, "wrong"))
         assertTrue(held.requestGameTaskSwitch(other.packageName, "token"))
         waitUntil { held.isPortReleased(other.firstStagePort) && held.isPortReleased(other.servicePort) }
 

@@ -71,9 +71,11 @@ class BluetoothAccessoryProtocolTest {
 
     @Test
     fun dualIapDevicesAnswerEachRequestAfterTheirDelayAndSendLocationWhileOn() {
+        // Answers keep their order and spacing across reads.
         val m0 = createBluetoothAccessoryProtocol("TK-M0", 5_000)!!
-        m0.consumeIncomingBytes(short(0x0e01, 1, 1), here, 0)
-        assertEquals(200 * ms, m0.nextWakeupNanos())
+        m0.consumeIncomingBytes(short(0x0e01, 1, 1) + short(0x0e03, 2, 1), here, 0)
+        m0.consumeIncomingBytes(short(0x0e08, 3, 1, 2), here, 10 * ms)
+        assertEquals(listOf(200 * ms, 400 * ms, 600 * ms), m0.takeReadyPayloads(600 * ms).map { it.sendAtNanos })
 
         val protocol = createBluetoothAccessoryProtocol("TK-M2", 5_000)!!
         protocol.initialize(BluetoothLocationHandoff(nextTxSequence = 40))

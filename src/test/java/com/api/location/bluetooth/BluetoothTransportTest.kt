@@ -33,7 +33,9 @@ class BluetoothTransportTest {
             socket.send(bytes(1, 2, 0xff))
             assertArrayEquals(bytes(0xff, 2, 1), socket.receive(5_000))
         }
-        server.shutdown()
+        // Clean-up only: the client cancels its socket right after its close frame, which can keep
+        // the server's queue waiting past shutdown's own limit.
+        runCatching { server.shutdown() }
     }
 
     @Test
