@@ -38,7 +38,7 @@ done
 extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/resources.apk"
+  --custom-package com.valdania -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/resources.apk"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.apk
