@@ -43,6 +43,9 @@ class GamePluginServer(
     /** Whether the game has loaded far enough for its location service to start. */
     @Volatile var ready = true
 
+    /** How long the game takes to answer each request. */
+    @Volatile var replyDelayMs = 0L
+
     init {
         accept(firstStage, ::firstStageReply)
         accept(service, ::serviceReply)
@@ -109,6 +112,7 @@ class GamePluginServer(
             while (true) {
                 val line = runCatching { reader.readLine() }.getOrNull() ?: break
                 if (stopped) break
+                Thread.sleep(replyDelayMs)
                 writer.write(reply(line.trim().split(' ')) + "\n")
                 writer.flush()
             }

@@ -22,8 +22,13 @@ internal class LocationController(private val context: Context) {
 
     fun setMode(mode: LocationMode) {
         val next = createHandler(mode)
-        handler.stop()
-        handler = next
+        // The next handler takes over even when the previous one fails to stop; the failure is
+        // still thrown.
+        try {
+            handler.stop()
+        } finally {
+            handler = next
+        }
     }
 
     fun start(options: LocationStartOptions) = handler.start(options)

@@ -110,10 +110,13 @@ internal object LocationRuntime {
     fun setMode(context: Context, newMode: LocationMode): Unit = synchronized(lock) {
         if (currentMode == newMode) return
         cancelGameConnection()
-        controller(context).setMode(newMode)
-        currentMode = newMode
-        // A mode change leaves updates stopped until start is called again.
-        running = false
+        try {
+            controller(context).setMode(newMode)
+        } finally {
+            currentMode = newMode
+            // A mode change leaves updates stopped until start is called again.
+            running = false
+        }
     }
 
     fun setLocation(

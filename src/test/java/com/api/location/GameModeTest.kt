@@ -7,6 +7,9 @@ import android.content.pm.PackageInfo
 import android.os.Process
 import android.view.WindowManager
 import com.api.location.argame.ArGame
+import com.api.location.argame.ProtocolAppSession
+import com.api.location.handers.ArGameLocationHandler
+import com.clarkkent.plugin.GamePluginServer
 import com.facebook.react.bridge.Promise
 import com.valdania.ControlMode
 import com.valdania.JoystickState
@@ -98,6 +101,26 @@ class GameModeTest {
         joystick.listener!!.onStickValue(JoystickState.IDLE)
         assertEquals(50.0, LocationRuntime.location!!.latitude, 1e-9)
         ArGameLocationService.stopAll(app)
+    }
+
+    @Test
+    fun aRefusedStopStillSwitchesToCommonMode() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        mockLocationApp(AppOpsManager.MODE_ALLOWED)
+        LocationRuntime.setMode(app, LocationMode.POKEMON_GO)
+        val controller = LocationRuntime::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(null) as LocationController
+        // The started game's session is answered by another game's plug-in, which refuses its STOP.
+        val other = GamePluginServer(ArGame.MONSTER_HUNTER.packageName)
+        val session = ProtocolAppSession(other.firstStagePort) { _, _ -> null }.apply { start(other.packageName, 2_000) }
+        for ((name, value) in listOf("session" to session, "started" to true)) {
+            ArGameLocationHandler::class.java.getDeclaredField(name).apply { isAccessible = true }.set(controller.gameHandler, value)
+        }
+        assertEquals(1017, code { LocationRuntime.setMode(app, LocationMode.COMMON) })
+        other.stop()
+        assertEquals(LocationMode.COMMON, LocationRuntime.mode)
+        LocationRuntime.start(app)
+        LocationRuntime.setLocation(app, LocationData(50.0, 10.0))
+        assertTrue(LocationRuntime.isRunning)
     }
 
     private fun mockLocationApp(mode: Int) =

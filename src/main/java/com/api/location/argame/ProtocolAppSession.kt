@@ -72,6 +72,9 @@ class ProtocolAppSession(
                         }
                         lineReader to lineWriter
                     }
+                    // Once START is accepted, requests take the request timeout, not what was
+                    // left of the start's deadline.
+                    connected.soTimeout = REQUEST_TIMEOUT_MS
                     synchronized(lock) {
                         socket = connected
                         reader = lineReader

@@ -6,6 +6,7 @@ import com.clarkkent.plugin.GamePluginServer
 import com.clarkkent.plugin.LocationDiscoveryProvider
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -83,6 +84,21 @@ class ProtocolAppSessionTest {
 
         ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silent ->
             assertEquals(1015, code { ProtocolAppSession(silent.localPort) { _, _ -> null }.start(game, 300) })
+        }
+    }
+
+    @Test
+    fun aGameThatOpensLateInTheStartGetsTheRequestTimeoutAfterIt() {
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val late = CompletableFuture.supplyAsync { Thread.sleep(1_500); GamePluginServer(game, firstStagePort = port) }
+        val lateSession = ProtocolAppSession(port) { _, _ -> null }
+        lateSession.start(game, 2_000)
+        late.get().replyDelayMs = 1_000
+        try {
+            assertTrue(lateSession.setLocation(LocationData(35.0, 139.0)))
+        } finally {
+            lateSession.disconnect()
+            late.get().stop()
         }
     }
 
