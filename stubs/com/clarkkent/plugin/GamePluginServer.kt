@@ -1,8 +1,8 @@
 /*
  * Stand-in for the location plug-in inside a game (the server a game mode's ProtocolAppSession
  * talks to). The real plug-in ships inside the game's APK; this one speaks the same line
- * protocol on loopback so the start and the tests can drive a session. Ports are settings: 0
- * picks a free one.
+ * protocol on loopback so that the tests can drive a session (the start does not use it). Ports
+ * are settings: 0 picks a free one.
  */
 package com.clarkkent.plugin
 

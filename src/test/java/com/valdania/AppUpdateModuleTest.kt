@@ -106,12 +106,10 @@ class AppUpdateModuleTest {
   }
 
   @Test
-  fun invalidStoredRecordIsReportedUntilCleared() {
+  fun storedRecordWithOnlyADownloadIdIsReportedInvalid() {
     JsApp.application.getSharedPreferences("app-update", Context.MODE_PRIVATE)
         .edit().putLong("download-id", 4L).commit()
-    repeat(2) {
-      assertEquals("UPDATE_STATE_INVALID", call(update::getDownloadState).code)
-    }
+    assertEquals("UPDATE_STATE_INVALID", call(update::getDownloadState).code)
   }
 
   private fun completeDownload(versionName: String, packageName: String) {

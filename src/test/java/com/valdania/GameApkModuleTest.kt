@@ -69,7 +69,7 @@ class GameApkModuleTest {
     val promise = JsPromise()
     games.installDownloadedApk(promise)
     val deadline = System.currentTimeMillis() + 10_000
-    while (promise.code == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    while (!promise.settled && System.currentTimeMillis() < deadline) Thread.sleep(20)
     assertEquals("GAME_APK_PARSE_FAILED", promise.code)
     assertEquals("idle", state(call(games::getDownloadState)))
   }

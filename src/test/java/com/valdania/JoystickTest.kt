@@ -3,6 +3,7 @@ package com.valdania
 import android.app.Activity
 import android.Manifest
 import android.app.AppOpsManager
+import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MovementEngineModuleTest.TestProviders::class])
 class JoystickTest {
   private lateinit var activity: Activity
   private val joystick get() = JsApp.module<JoystickModule>("Joystick")
@@ -119,6 +122,8 @@ class JoystickTest {
 
   @Test
   fun stickMovesTheLocationAndTaskRemovalOrLostPermissionEnds() {
+    // The engine and the runtime are process-wide: the runtime must write to this test's device.
+    MovementEngineModuleTest().resetEngine()
     start()
     shadowOf(JsApp.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     shadowOf(activity.getSystemService(AppOpsManager::class.java))
@@ -129,8 +134,10 @@ class JoystickTest {
     while (!started.settled) run(100)
     assertNull(started.code)
     show("in-app")
-    fun coordinate() = MovementEngine.getSnapshot().coordinate!!
-    val origin = coordinate()
+    // The location that reached the device's location provider.
+    fun coordinate() = JsApp.application.getSystemService(LocationManager::class.java)!!.getLastKnownLocation(LocationManager.GPS_PROVIDER)!!
+      .let { MovementCoordinate(it.longitude, it.latitude) }
+    val origin = MovementCoordinate(13.4, 52.5)
 
     event(MotionEvent.ACTION_DOWN, 90f, 89.5f)
     event(MotionEvent.ACTION_MOVE, 90f, 20f) // held at the north edge: bearing locked

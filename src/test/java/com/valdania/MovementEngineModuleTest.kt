@@ -15,6 +15,7 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import java.lang.reflect.Modifier
 import java.time.Duration
 import org.junit.After
@@ -117,7 +118,7 @@ class MovementEngineModuleTest {
     var s = passes(5) { it.getString("status") == "paused" }
     assertEquals(1003, s.getInt("errorSdkCode"))
     assertEquals(50.0, s.getDouble("travelledDistanceMetres"), 1e-6)
-    assertTrue(ok { engine.resume(it) }.isNull("errorSdkCode"))
+    assertEquals(ReadableType.Null, ok { engine.resume(it) }.getType("errorSdkCode"))
     s = passes(1) { it.getDouble("travelledDistanceMetres") > 50.0 }
     assertEquals(60.0, s.getDouble("travelledDistanceMetres"), 1e-6)
   }
@@ -151,7 +152,7 @@ class MovementEngineModuleTest {
     gameMode.set(null, connected)
     assertEquals("connected", ok { engine.reportGameDisconnected("monster_hunter", it) }.getMap("game")!!.getString("status"))
     assertEquals("disconnected", ok { engine.reportGameDisconnected("pokemon_go", it) }.getMap("game")!!.getString("status"))
-    assertTrue(ok { engine.stopGameMode(it) }.isNull("game"))
+    assertEquals(ReadableType.Null, ok { engine.stopGameMode(it) }.getType("game"))
     assertEquals("MOVEMENT_INVALID_STATE", call { engine.stopGameMode(it) }.code)
   }
 

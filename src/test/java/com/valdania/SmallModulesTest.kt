@@ -2,6 +2,7 @@ package com.valdania
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
@@ -57,15 +58,19 @@ class SmallModulesTest {
     assertEquals("a1b2c3d4", device.constants["DID"])
     assertEquals("1.1.5", device.constants["APP_VERSION"])
 
-    Settings.Global.putInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
-    val developer = JsPromise().also(device::isDeveloperModeEnabled)
-    assertEquals(true, developer.value)
+    for ((setting, enabled) in listOf(0 to false, 1 to true)) {
+      Settings.Global.putInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, setting)
+      assertEquals(enabled, JsPromise().also(device::isDeveloperModeEnabled).value)
+    }
 
     val open = JsPromise().also(device::openMockLocationAppSettings)
     assertTrue(open.settled && open.code == null)
     val intent = shadowOf(activity).nextStartedActivity
     assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, intent.action)
     assertEquals("mock_location_app", intent.getStringExtra(":settings:fragment_args_key"))
+    // Android lists only apps that request it as mock location apps.
+    val requested = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+    assertTrue(Manifest.permission.ACCESS_MOCK_LOCATION in requested!!)
 
     val exit = JsPromise().also(device::exitApplication)
     JsApp.idle()
@@ -153,10 +158,11 @@ class SmallModulesTest {
   fun hapticsPerformsKnownKindsOnTheWindow() {
     val decor = JsApp.launch().get().window.decorView
     val haptics = JsApp.module<HapticsModule>("Haptics")
+    haptics.perform("buzz")
+    assertEquals(-1, shadowOf(decor).lastHapticFeedbackPerformed())
     haptics.perform("long-press")
     assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(decor).lastHapticFeedbackPerformed())
     haptics.perform("tick")
-    haptics.perform("buzz")
     assertEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(decor).lastHapticFeedbackPerformed())
   }
 

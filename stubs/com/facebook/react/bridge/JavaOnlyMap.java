@@ -18,7 +18,6 @@ public class JavaOnlyMap implements WritableMap {
   }
 
   @Override public boolean hasKey(String name) { return values.containsKey(name); }
-  @Override public boolean isNull(String name) { return values.get(name) == null; }
   @Override public ReadableType getType(String name) { return ReadableType.of(values.get(name)); }
   @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
   @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
@@ -40,7 +39,6 @@ public class JavaOnlyMap implements WritableMap {
   @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
   @Override public void putDouble(String key, double value) { values.put(key, value); }
   @Override public void putInt(String key, int value) { values.put(key, value); }
-  @Override public void putLong(String key, long value) { values.put(key, value); }
   @Override public void putString(String key, String value) { values.put(key, value); }
   @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
   @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }

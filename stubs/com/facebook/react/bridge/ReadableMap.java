@@ -4,8 +4,6 @@ package com.facebook.react.bridge;
 public interface ReadableMap {
   boolean hasKey(String name);
 
-  boolean isNull(String name);
-
   ReadableType getType(String name);
 
   boolean getBoolean(String name);

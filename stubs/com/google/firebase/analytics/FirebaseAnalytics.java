@@ -11,8 +11,6 @@ public class FirebaseAnalytics {
 
   private static FirebaseAnalytics instance;
 
-  private boolean collectionEnabled = true;
-
   private FirebaseAnalytics() {}
 
   public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -23,13 +21,9 @@ public class FirebaseAnalytics {
     return instance;
   }
 
-  public void setAnalyticsCollectionEnabled(boolean enabled) {
-    collectionEnabled = enabled;
-  }
+  public void setAnalyticsCollectionEnabled(boolean enabled) {}
 
   public void logEvent(String name, Bundle params) {
-    if (collectionEnabled) {
-      Log.i(LOG_TAG, "logEvent " + name + (params == null ? "" : " " + params));
-    }
+    Log.i(LOG_TAG, "logEvent " + name + (params == null ? "" : " " + params));
   }
 }
