@@ -17,6 +17,7 @@ import com.valdania.JoystickView
 import com.valdania.JsApp
 import com.valdania.JsPromise
 import com.valdania.MovementEngineModule
+import com.valdania.MovementEngineModuleTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,9 +38,7 @@ class GameModeTest {
     /** The runtime is a process-wide object: each test starts it afresh. */
     @Before
     fun launch() {
-        for ((name, value) in listOf("controller" to null, "currentLocation" to null, "running" to false, "currentMode" to LocationMode.COMMON)) {
-            LocationRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-        }
+        MovementEngineModuleTest().resetEngine()
         JsApp.launch()
     }
 
@@ -127,14 +126,6 @@ class GameModeTest {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, mode)
 
-    private fun code(action: () -> Unit): Int? =
-        try {
-            action()
-            null
-        } catch (error: LocationException) {
-            error.code
-        }
-
     private fun call(action: (Promise) -> Unit): JsPromise =
         JsPromise().also { promise ->
             action(promise)
@@ -150,3 +141,12 @@ class GameModeTest {
         }
     }
 }
+
+/** The SDK error code that [action] fails with, or null when it succeeds. */
+internal fun code(action: () -> Unit): Int? =
+    try {
+        action()
+        null
+    } catch (error: LocationException) {
+        error.code
+    }

@@ -1,7 +1,7 @@
 package com.api.location.argame
 
 import com.api.location.LocationData
-import com.api.location.LocationException
+import com.api.location.code
 import com.clarkkent.plugin.GamePluginServer
 import com.clarkkent.plugin.LocationDiscoveryProvider
 import java.net.InetAddress
@@ -101,14 +101,6 @@ class ProtocolAppSessionTest {
             late.get().stop()
         }
     }
-
-    private fun code(action: () -> Unit): Int? =
-        try {
-            action()
-            null
-        } catch (error: LocationException) {
-            error.code
-        }
 
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5_000
