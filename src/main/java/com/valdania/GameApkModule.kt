@@ -522,10 +522,7 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
     }
 
     private fun hasCustomBuildSignature(packageInfo: PackageInfo): Boolean =
-        readSignatures(packageInfo).any { signature ->
-            Integer.toHexString(signature.hashCode())
-                .equals(CUSTOM_BUILD_SIGNATURE_HASH, ignoreCase = true)
-        }
+        hasCustomBuildCertificate(packageInfo)
 
     private fun readSignatures(packageInfo: PackageInfo): Array<Signature> =
         (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -533,7 +530,10 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
             if (signingInfo?.hasMultipleSigners() == true) {
                 signingInfo.apkContentsSigners
             } else {
+                // An archive read on Android 9 or 10 can leave signingInfo empty; the old-style
+                // signatures requested with it are read then.
                 signingInfo?.signingCertificateHistory
+                    ?: @Suppress("DEPRECATION") packageInfo.signatures
             }
         } else {
             @Suppress("DEPRECATION")
@@ -604,7 +604,6 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
         private const val INSTALL_DIRECTORY_NAME = "game-install"
         private const val INSTALL_REQUEST_CODE = 26465
         private val CLEARTEXT_DOWNLOAD_HOSTS = setOf("downloads.example")
-        private const val CUSTOM_BUILD_SIGNATURE_HASH = "96b5544"
         // SHA-256 digest of the custom build's signing certificate.
         private val CUSTOM_BUILD_CERTIFICATE_SHA256 =
             "108cdc512314a85e2b13f3426414bb3176dbbcc594d690afc2f6a318b7f00eb0"

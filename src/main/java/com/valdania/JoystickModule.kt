@@ -148,9 +148,11 @@ class JoystickModule(private val reactContext: ReactApplicationContext) :
     try {
       mode = readKind(options.getString("kind"))
       speedUnit = readSpeedUnit(options.getString("speedUnit"))
-      // parseColor throws IllegalArgumentException for an unrecognised colour string, which the
-      // catch below reports as an invalid argument.
-      accentColor = Color.parseColor(options.getString("accentColor"))
+      // parseColor throws IllegalArgumentException for an unrecognised colour string, and
+      // requireNotNull for a missing one; the catch below reports both as an invalid argument.
+      accentColor = Color.parseColor(
+        requireNotNull(options.getString("accentColor")) { "Joystick accent colour is required." },
+      )
       defaultPosition = readPosition(options)
     } catch (error: IllegalArgumentException) {
       promise.reject(INVALID_ARGUMENT_ERROR, error.message, error)

@@ -35,6 +35,11 @@ class LocalLogModule(
 
   override fun getName(): String = MODULE_NAME
 
+  override fun invalidate() {
+    writeExecutor.shutdown()
+    super.invalidate()
+  }
+
   /**
    * Creates the log directory off the calling thread. Rejects when external storage is unavailable
    * or the path exists but is not a directory.
@@ -279,12 +284,12 @@ class LocalLogModule(
   }
 
   /**
-   * For example, " a--b\nc " becomes "a-b c". Each pair is collapsed in a single pass.
+   * For example, " a---b\nc " becomes "a-b c". Each run of '=' or '-' is collapsed to one.
    */
   private fun sanitizeText(value: String): String =
     value
-      .replace("==", "=")
-      .replace("--", "-")
+      .replace(Regex("=+"), "=")
+      .replace(Regex("-+"), "-")
       .replace('\r', ' ')
       .replace('\n', ' ')
       .trim()

@@ -41,7 +41,7 @@ class JoystickTest {
     ShadowSettings.setCanDrawOverlays(true)
   }
 
-  private fun show(kind: String, color: String = "#3F8DFD", position: Any? = JavaOnlyArray.of(10.0, 20.0)) =
+  private fun show(kind: String, color: String? = "#3F8DFD", position: Any? = JavaOnlyArray.of(10.0, 20.0)) =
     JsPromise().also {
       joystick.show(JavaOnlyMap.of("kind", kind, "speedUnit", "km/h", "accentColor", color, "defaultPosition", position), it)
       JsApp.idle()
@@ -94,6 +94,7 @@ class JoystickTest {
 
     assertEquals("JOYSTICK_INVALID_ARGUMENT", show("sideways").code)
     assertEquals("JOYSTICK_INVALID_ARGUMENT", show("in-app", color = "not-a-colour").code)
+    assertEquals("JOYSTICK_INVALID_ARGUMENT", show("in-app", color = null).code)
     assertEquals("JOYSTICK_INVALID_ARGUMENT", show("in-app", position = JavaOnlyArray.of(1.0)).code)
     ShadowSettings.setCanDrawOverlays(false)
     assertEquals("JOYSTICK_OPERATION_FAILED", JsPromise().also { joystick.setKind("overlay", it); JsApp.idle() }.code)

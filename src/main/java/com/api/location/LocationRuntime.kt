@@ -203,14 +203,16 @@ internal object LocationRuntime {
         if (connection != null && !connection.canMoveFromConfirmedLocation()) return null
         val current = currentLocation ?: return null
         // Scale the joystick vector to a step in meters, then convert that step to degrees.
-        val strength = hypot(eastMeters, northMeters).coerceAtMost(1.0)
-        // This also prevents dividing by a zero strength below.
+        val magnitude = hypot(eastMeters, northMeters)
+        val strength = magnitude.coerceAtMost(1.0)
+        // This also prevents dividing by a zero magnitude below.
         if (strength <= 0.0) return null
         // Example: east 0.6 and north 0.8 give strength 1. At intensity 1 and 1.4 m/s, that is
-        // 1.12 m north, about 0.00001006 degrees of latitude.
+        // 1.12 m north, about 0.00001006 degrees of latitude. A longer vector, such as a square
+        // stick's full diagonal, keeps its direction at strength 1.
         val distanceMeters = intensity * fullSpeedMetersPerSecond * strength
-        val scaledNorth = northMeters / strength * distanceMeters
-        val scaledEast = eastMeters / strength * distanceMeters
+        val scaledNorth = northMeters / magnitude * distanceMeters
+        val scaledEast = eastMeters / magnitude * distanceMeters
         val latitudeScale = cos(Math.toRadians(current.latitude)).coerceAtLeast(MIN_LONGITUDE_SCALE)
         // Latitude is clamped at the poles, while longitude wraps across the antimeridian.
         val nextLocation = LocationData(

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.location.Location
 import android.os.Process
 import android.view.WindowManager
 import com.api.location.argame.ArGame
@@ -99,6 +100,13 @@ class GameModeTest {
         waitUntil { LocationRuntime.location!!.longitude > 10.0 }
         joystick.listener!!.onStickValue(JoystickState.IDLE)
         assertEquals(50.0, LocationRuntime.location!!.latitude, 1e-9)
+        // A square stick's full diagonal moves at full speed, not faster.
+        val before = LocationRuntime.location!!
+        LocationRuntime.moveBy(app, 1.0, 1.0, 1.0, 10.0)
+        val metres = FloatArray(1).also {
+            Location.distanceBetween(before.latitude, before.longitude, LocationRuntime.location!!.latitude, LocationRuntime.location!!.longitude, it)
+        }
+        assertEquals(10.0f, metres[0], 0.1f)
         ArGameLocationService.stopAll(app)
     }
 

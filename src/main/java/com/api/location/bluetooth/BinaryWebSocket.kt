@@ -37,11 +37,15 @@ class BinaryWebSocket(private val url: String) : Closeable {
      * to receive() in arrival order.
      */
     private val events = LinkedBlockingQueue<SocketEvent>()
-    private val openLatch = CountDownLatch(1)
+    private var openLatch = CountDownLatch(1)
     private val openError = AtomicReference<Throwable?>(null)
 
     fun connect(timeoutMilliseconds: Long = 20_000) {
         if (socket != null) return
+        // A retry after a failed attempt waits on a fresh latch, without the old error or events.
+        openLatch = CountDownLatch(1)
+        openError.set(null)
+        events.clear()
 
         val request = Request.Builder().url(url).build()
         socket = client.newWebSocket(
@@ -76,9 +80,16 @@ class BinaryWebSocket(private val url: String) : Closeable {
             close()
             throw IOException("WebSocket connection timed out")
         }
-        openError.get()?.let { error -> throw IOException("WebSocket connection failed", error) }
+        // A failed or closed attempt leaves no socket behind, so the caller can connect again.
+        openError.get()?.let { error ->
+            socket = null
+            throw IOException("WebSocket connection failed", error)
+        }
         // opened can already be false here if onClosed ran before this check.
-        if (!opened) throw IOException("WebSocket connection was closed")
+        if (!opened) {
+            socket = null
+            throw IOException("WebSocket connection was closed")
+        }
     }
 
     fun send(bytes: ByteArray) {

@@ -20,6 +20,7 @@ import com.api.location.argame.ArGame
 import com.api.location.argame.ArGameConnection
 import com.api.location.argame.ArGameEndpointDiscovery
 import com.api.location.argame.ProtocolAppSession
+import java.security.MessageDigest
 import java.util.UUID
 
 abstract class ArGameLocationHandler(
@@ -207,7 +208,7 @@ abstract class ArGameLocationHandler(
         }
     }
 
-    /** 任一签名证书的哈希与预期值一致时，认定目标应用来自预期的发布者。 */
+    /** 任一签名证书的 SHA-256 摘要与预期值一致时，认定目标应用来自预期的发布者。 */
     private fun hasClarkKentSignature(info: PackageInfo): Boolean {
         val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.let { signingInfo ->
@@ -221,8 +222,9 @@ abstract class ArGameLocationHandler(
             @Suppress("DEPRECATION")
             info.signatures
         } ?: emptyArray<Signature>()
+        val digest = MessageDigest.getInstance("SHA-256")
         return signers.any {
-            Integer.toHexString(it.hashCode()).equals("96b5544", ignoreCase = true)
+            MessageDigest.isEqual(digest.digest(it.toByteArray()), PUBLISHER_CERTIFICATE_SHA256)
         }
     }
 
@@ -411,6 +413,13 @@ abstract class ArGameLocationHandler(
         private const val GAME_CLOSE_TIMEOUT_MS = 8_000L
 
         private const val START_UPDATE_INTERVAL_MS = 1L
+
+        /** 预期发布者签名证书的 SHA-256 摘要。 */
+        private val PUBLISHER_CERTIFICATE_SHA256 =
+            "108cdc512314a85e2b13f3426414bb3176dbbcc594d690afc2f6a318b7f00eb0"
+                .chunked(2)
+                .map { byte -> byte.toInt(16).toByte() }
+                .toByteArray()
 
         /**
          * 判断任务是否为遗留的 game task：任务组件含本应用的 [LEGACY_GAME_TASK_ACTIVITY]，

@@ -8,12 +8,14 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
 import java.util.UUID
 
 /** Job 31: the WebSocket and RFCOMM transports. */
@@ -22,6 +24,8 @@ class BluetoothTransportTest {
     @Test
     fun binaryWebSocketExchangesBinaryFrames() {
         val server = MockWebServer()
+        // The first upgrade is refused, so the socket connects on its second attempt.
+        server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 webSocket.send(bytes.toByteArray().reversedArray().toByteString())
@@ -29,6 +33,7 @@ class BluetoothTransportTest {
         }))
         server.start()
         BinaryWebSocket(server.url("/session").toString()).use { socket ->
+            assertThrows(IOException::class.java) { socket.connect(5_000) }
             socket.connect(5_000)
             socket.send(bytes(1, 2, 0xff))
             assertArrayEquals(bytes(0xff, 2, 1), socket.receive(5_000))
