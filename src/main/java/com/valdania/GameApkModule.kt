@@ -59,7 +59,7 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
                 game.putString("versionName", packageInfo?.versionName)
                 game.putBoolean(
                     "customBuild",
-                    packageInfo != null && hasCustomBuildSignature(packageInfo)
+                    packageInfo != null && hasCustomBuildCertificate(packageInfo)
                 )
                 games.pushMap(game)
             }
@@ -75,7 +75,7 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
 
             val installedPackage = readInstalledPackageInfo(record.packageName)
             if (installedPackage != null && installedPackage.versionName == record.versionName) {
-                if (hasCustomBuildSignature(installedPackage)) {
+                if (hasCustomBuildCertificate(installedPackage)) {
                     removeDownloadAndFile(record)
                     return@execute createIdleStateMap()
                 }
@@ -520,9 +520,6 @@ class GameApkModule(private val reactContext: ReactApplicationContext) :
             )
         }
     }
-
-    private fun hasCustomBuildSignature(packageInfo: PackageInfo): Boolean =
-        hasCustomBuildCertificate(packageInfo)
 
     private fun readSignatures(packageInfo: PackageInfo): Array<Signature> =
         (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
