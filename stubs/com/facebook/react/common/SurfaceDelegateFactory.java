@@ -1,4 +1,4 @@
-// Stand-in for React Native's SurfaceDelegateFactory, named by com.facebook.react.devsupport.b0_2.
+// Stand-in for React Native's SurfaceDelegateFactory, named by com.facebook.react.devsupport.DevSupportManagerFactory.
 package com.facebook.react.common;
 
 public interface SurfaceDelegateFactory {}

@@ -1,4 +1,4 @@
-// Stand-in for React Native's devsupport interface DevLoadingViewManager, named by com.facebook.react.devsupport.b0_2.
+// Stand-in for React Native's devsupport interface DevLoadingViewManager, named by com.facebook.react.devsupport.DevSupportManagerFactory.
 package com.facebook.react.devsupport.interfaces;
 
 public interface DevLoadingViewManager {}

@@ -8,16 +8,16 @@ import com.facebook.react.bridge.JavaScriptExecutorFactory;
 /**
  * Declares six abstract methods with no default bodies, so implementers must supply all of them.
  */
-public interface u0_2 {
-    Activity a();
+public interface ReactInstanceDevHelper {
+    Activity getCurrentActivity();
 
-    View b(String name);
+    View createRootView(String appKey);
 
-    void c(String msg);
+    void reload(String reason);
 
-    void d(View view);
+    void destroyRootView(View rootView);
 
     void g();
 
-    JavaScriptExecutorFactory f();
+    JavaScriptExecutorFactory getJavaScriptExecutorFactory();
 }

@@ -12,14 +12,14 @@ import android.content.Context;
 
 import java.util.Map;
 
-public interface b0_2 {
+public interface DevSupportManagerFactory {
     /**
      * This is the sole abstract method, so a lambda can implement the interface. The two boolean
      * parameters are easy to swap without a compile error.
      */
-    DevSupportManager a(
+    DevSupportManager create(
         Context applicationContext,
-        u0_2 reactInstanceDevHelper,
+        ReactInstanceDevHelper reactInstanceDevHelper,
         String packagerPathForJSBundleName,
         boolean enableOnCreate,
         RedBoxHandler redBoxHandler,
@@ -28,7 +28,7 @@ public interface b0_2 {
         Map customPackagerCommandHandlers,
         SurfaceDelegateFactory surfaceDelegateFactory,
         DevLoadingViewManager devLoadingViewController,
-        PausedInDebuggerOverlayManager devJSHmrFetcherProvider,
+        PausedInDebuggerOverlayManager pausedInDebuggerOverlayManager,
         boolean redirectToDevloperSupportForBundleLoadingErrors
     );
 }
