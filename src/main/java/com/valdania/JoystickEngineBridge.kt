@@ -24,7 +24,7 @@ object JoystickEngineBridge : SimulationListener {
         if (appContext != null) return
         appContext = context.applicationContext
         JoystickWindowHost.instance.setCallback(this)
-        MovementEngine.setErrorListener {
+        MovementEngine.setAutoForwardEndedListener {
             scheduleRefresh()
         }
     }

@@ -9,16 +9,16 @@ internal class JumpSequence(
     val points: List<MovementCoordinate>,
     val direction: MovementDirection,
     val loopCount: Int,
-    looping: Boolean,
+    autoJumpEnabled: Boolean,
     startsAtFirstPoint: Boolean,
-    val repeatLimit: Int,
+    val sessionId: Int,
 ) {
     val order: List<Int>
     var position: Int = if (startsAtFirstPoint) -1 else 0
         private set
     var state: MovementStatus = MovementStatus.RUNNING
         private set
-    var isLooping: Boolean = looping
+    var isAutoJumpEnabled: Boolean = autoJumpEnabled
         private set
     var message: String? = null
         private set
@@ -29,7 +29,7 @@ internal class JumpSequence(
     var cooldownSeconds: Int = 0
         private set
     /** Wall-clock time of the last jump; the cooldown runs from there. */
-    var deadlineMillis: Long? = null
+    var lastJumpAtMillis: Long? = null
         private set
     /** Monotonic time at which the next automatic jump is due. */
     private var dueAtMillis = 0L
@@ -73,16 +73,16 @@ internal class JumpSequence(
         this.cooldownSeconds = cooldownSeconds
         jumpCount++
         dueAtMillis = monotonicNowMillis + cooldownSeconds * 1000L
-        deadlineMillis = wallNowMillis
+        lastJumpAtMillis = wallNowMillis
     }
 
-    /** The cooldown runs from the last jump, whenever looping is turned on or off. */
-    fun setLooping(enabled: Boolean, @Suppress("UNUSED_PARAMETER") monotonicNowMillis: Long) {
-        isLooping = enabled
+    /** The cooldown runs from the last jump, whenever auto-jump is turned on or off. */
+    fun setAutoJumpEnabled(enabled: Boolean, @Suppress("UNUSED_PARAMETER") monotonicNowMillis: Long) {
+        isAutoJumpEnabled = enabled
     }
 
     fun isDue(monotonicNowMillis: Long): Boolean =
-        state.isActive && isLooping && monotonicNowMillis >= dueAtMillis
+        state.isActive && isAutoJumpEnabled && monotonicNowMillis >= dueAtMillis
 
     fun complete() {
         if (state.isActive) state = MovementStatus.COMPLETED

@@ -23,7 +23,7 @@ internal object LocationSdkBridge {
      */
     private val gameDisconnectListener: (LocationMode) -> Unit = { mode ->
         appContext?.let { context ->
-            Handler(Looper.getMainLooper()).post { MovementEngine.setGameMode(context, mode.value) }
+            Handler(Looper.getMainLooper()).post { MovementEngine.reportGameDisconnected(context, mode.value) }
         }
     }
 

@@ -18,31 +18,31 @@ import kotlin.random.Random
 internal object MovementEngine {
     private const val LOCATION_INTERVAL_MILLIS = 500L
     private const val MAX_TICK_SECONDS = 5.0
-    private const val SERVICE_RETRY_MAX_TIME = 12 * 60 * 60 * 1000L
+    private const val WAKE_LOCK_TIMEOUT_MILLIS = 12 * 60 * 60 * 1000L
     private const val MAXIMUM_CONSECUTIVE_WRITE_FAILURES = 3
     private const val TAG = "MovementEngine"
     private val lock = Any()
     @Volatile
     private var snapshotListener: TrackingListener? = null
     @Volatile
-    private var errorListener: SimpleCallback? = null
+    private var autoForwardEndedListener: SimpleCallback? = null
     private val random: Random = Random.Default
     private var appContext: Context? = null
     private var pathMovement: RouteMovement? = null
     private var jumpMovement: JumpSequence? = null
-    private var routeSequence = 0
+    private var jumpSessionId = 0
     private var jumpFailures = 0
     private var fluctuation: RandomWalker? = null
     private var lastLocation: MovementCoordinate? = null
     private var nextFluctuationTime = 0L
-    private var errorMessage: String? = null
-    private var errorCode: Int? = null
-    private var movementEnabled = false
-    private var unrestrictedMode = false
+    private var fluctuationErrorMessage: String? = null
+    private var fluctuationErrorCode: Int? = null
+    private var fluctuationEnabled = false
+    private var realisticSpeedEnabled = false
     private var externalActive = false
     private var gameMode: GameModeState? = null
     private var joystick: RouteWalker? = null
-    private var lastJoystickWrite = 0L
+    private var lastJoystickPublishTime = 0L
     private var ticker: ScheduledExecutorService? = null
     /**
      * Each ticker captures this value when it starts. stopTicker increments it, which turns every
@@ -61,7 +61,7 @@ internal object MovementEngine {
         coordinates: List<MovementCoordinate>,
         direction: MovementDirection,
         loops: Int,
-        speedKilometersPerHour: Double,
+        speedMetresPerSecond: Double,
     ): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
         // An active path is not checked here, so a new path replaces it. Only an active jump, the
@@ -74,8 +74,8 @@ internal object MovementEngine {
                 MovementPath(coordinates),
                 direction,
                 loops,
-                speedKilometersPerHour,
-                unrestrictedMode,
+                speedMetresPerSecond,
+                realisticSpeedEnabled,
             )
         // The SDK calls come before any state change, so if they throw, the previous movement is
         // left untouched.
@@ -96,9 +96,9 @@ internal object MovementEngine {
         context: Context,
         points: List<MovementCoordinate>,
         direction: MovementDirection,
-        repeatCount: Int,
-        loopModeEnabled: Boolean,
-        manual: Boolean,
+        loopCount: Int,
+        autoJumpEnabled: Boolean,
+        startsAtFirstPoint: Boolean,
         currentCoordinate: MovementCoordinate?,
     ): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
@@ -110,16 +110,16 @@ internal object MovementEngine {
             JumpSequence(
                 points,
                 direction,
-                repeatCount,
-                loopModeEnabled,
-                manual,
-                routeSequence + 1,
+                loopCount,
+                autoJumpEnabled,
+                startsAtFirstPoint,
+                jumpSessionId + 1,
             )
         // Written before the jump is stored, so a failed first write leaves no jump behind.
         advanceJump(currentContext, jump, jump.position + 1, currentCoordinate)
-        // The next jump is built with routeSequence + 1, so this stored value feeds that
+        // The next jump is built with jumpSessionId + 1, so this stored value feeds that
         // constructor argument.
-        routeSequence = jump.repeatLimit
+        jumpSessionId = jump.sessionId
         externalActive = false
         pathMovement = null
         jumpMovement = jump
@@ -133,7 +133,7 @@ internal object MovementEngine {
     fun startJoystick(
         context: Context,
         currentCoordinate: MovementCoordinate?,
-        speedKilometersPerHour: Double,
+        speedMetresPerSecond: Double,
         headingOffset: Double,
     ): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
@@ -141,7 +141,7 @@ internal object MovementEngine {
         // start checks.
         val existing = joystick
         if (existing != null) {
-            existing.baseSpeed = speedKilometersPerHour
+            existing.baseSpeed = speedMetresPerSecond
             existing.headingOffset = headingOffset
         } else {
             check(pathMovement?.getStatus()?.isActive != true) { "A route movement is active." }
@@ -157,10 +157,10 @@ internal object MovementEngine {
             LocationSdkBridge.setCoordinate(currentContext, start)
             stopTicker()
             clearFluctuation()
-            val walker = RouteWalker(start, speedKilometersPerHour, unrestrictedMode)
+            val walker = RouteWalker(start, speedMetresPerSecond, realisticSpeedEnabled)
             walker.headingOffset = headingOffset
             // Heading is relative only without game mode. Connecting sets it to false, and
-            // resumeMovement sets it back to true.
+            // onGameModeEnded sets it back to true.
             walker.headingRelative = gameMode == null
             joystick = walker
             writeFailures = 0
@@ -204,7 +204,7 @@ internal object MovementEngine {
             synchronized(lock) {
                 val currentContext = applicationContext(context)
                 gameMode = null
-                resumeMovement(currentContext)
+                onGameModeEnded(currentContext)
                 snapshot()
             }.also(::publishSnapshot)
             throw error
@@ -217,11 +217,11 @@ internal object MovementEngine {
             // Resets the timing baseline so the first tick after connecting measures from now.
             lastTickTime = SystemClock.elapsedRealtime()
             if (
-                movementEnabled &&
+                fluctuationEnabled &&
                 fluctuation == null &&
                 currentMovementMode() == RouteMode.NONE
             ) {
-                startCommonMode(currentContext)
+                startFluctuationAtCurrentLocation(currentContext)
             }
             snapshot()
         }.also(::publishSnapshot)
@@ -244,14 +244,14 @@ internal object MovementEngine {
         return synchronized(lock) {
             val currentContext = applicationContext(context)
             gameMode = null
-            resumeMovement(currentContext)
+            onGameModeEnded(currentContext)
             snapshot()
         }.also(::publishSnapshot)
     }
 
-    fun setGameMode(context: Context, modeValue: String): MovementSnapshot =
+    fun reportGameDisconnected(context: Context, modeValue: String): MovementSnapshot =
         synchronized(lock) {
-            setConnectionState(applicationContext(context), modeValue)
+            markGameDisconnected(applicationContext(context), modeValue)
             snapshot()
         }.also(::publishSnapshot)
 
@@ -260,15 +260,17 @@ internal object MovementEngine {
         if (joystick != null) {
             joystick = null
             stopTicker()
-            if (movementEnabled && !externalActive) startCommonMode(currentContext)
-            // The service is kept when startCommonMode has just started fluctuation.
+            if (fluctuationEnabled && !externalActive) {
+                startFluctuationAtCurrentLocation(currentContext)
+            }
+            // The service is kept when fluctuation has just started.
             if (fluctuation == null) stopService(currentContext)
         }
         snapshot()
     }.also(::publishSnapshot)
 
-    fun setJoystickSpeed(speedKilometersPerHour: Double) {
-        synchronized(lock) { joystick?.baseSpeed = speedKilometersPerHour }
+    fun setJoystickSpeed(speedMetresPerSecond: Double) {
+        synchronized(lock) { joystick?.baseSpeed = speedMetresPerSecond }
     }
 
     fun setBearing(degrees: Double) {
@@ -284,7 +286,7 @@ internal object MovementEngine {
             val currentContext = applicationContext(context)
             val walker = joystick ?: return
             val wasMoving = walker.hasHeading
-            val wasInactive = walker.errorMessage != null
+            val hadError = walker.errorMessage != null
             walker.applyJoystickState(state)
             // Input that would move while writes are blocked ends joystick motion instead.
             if (walker.hasHeading && !canWriteLocation()) {
@@ -301,14 +303,14 @@ internal object MovementEngine {
                             error.sdkCode,
                         )
                     ) {
-                        errorListener?.onComplete()
+                        autoForwardEndedListener?.onComplete()
                     }
                 }
             }
             refreshJoystickTicker(currentContext, walker)
             // A previous error is cleared by new input, so that case is published too.
-            if (wasMoving == walker.hasHeading && !wasInactive) return
-            lastJoystickWrite = SystemClock.elapsedRealtime()
+            if (wasMoving == walker.hasHeading && !hadError) return
+            lastJoystickPublishTime = SystemClock.elapsedRealtime()
             snapshot()
         }.also(::publishSnapshot)
     }
@@ -335,8 +337,8 @@ internal object MovementEngine {
         joystick?.let { walker ->
             LocationSdkBridge.getLocationIfRunning()?.let { walker.position = it }
         }
-        if (movementEnabled && currentMovementMode() == RouteMode.NONE) {
-            startCommonMode(currentContext)
+        if (fluctuationEnabled && currentMovementMode() == RouteMode.NONE) {
+            startFluctuationAtCurrentLocation(currentContext)
         }
         snapshot()
     }.also(::publishSnapshot)
@@ -348,11 +350,11 @@ internal object MovementEngine {
         externalActive = false
     }
 
-    fun setUnrestrictedMode(context: Context, enabled: Boolean): MovementSnapshot =
+    fun setRealisticSpeedEnabled(context: Context, enabled: Boolean): MovementSnapshot =
         synchronized(lock) {
             applicationContext(context)
-            unrestrictedMode = enabled
-            // Only an active path is updated. New paths and walkers read unrestrictedMode when
+            realisticSpeedEnabled = enabled
+            // Only an active path is updated. New paths and walkers read realisticSpeedEnabled when
             // they are built.
             pathMovement?.takeIf { it.getStatus().isActive }?.setJitterEnabled(enabled)
             joystick?.jitterEnabled = enabled
@@ -361,12 +363,12 @@ internal object MovementEngine {
 
     /**
      * Disabling ends fluctuation. During a jump the ticker is kept only while the jump still
-     * loops. Enabling during a jump fluctuates around the current jump point.
+     * auto-jumps. Enabling during a jump fluctuates around the current jump point.
      */
-    fun setMovementEnabled(context: Context, enabled: Boolean): MovementSnapshot =
+    fun setFluctuationEnabled(context: Context, enabled: Boolean): MovementSnapshot =
         synchronized(lock) {
             val currentContext = applicationContext(context)
-            movementEnabled = enabled
+            fluctuationEnabled = enabled
             val jump = jumpMovement?.takeIf { it.state.isActive }
             if (!enabled) {
                 if (fluctuation != null) {
@@ -387,7 +389,7 @@ internal object MovementEngine {
             } else if (
                 currentMovementMode() == RouteMode.NONE
             ) {
-                startCommonMode(currentContext)
+                startFluctuationAtCurrentLocation(currentContext)
             }
             snapshot()
         }.also(::publishSnapshot)
@@ -408,29 +410,30 @@ internal object MovementEngine {
     }.also(::publishSnapshot)
 
     /**
-     * Called when game mode ends. A running path is paused and a looping jump stops looping, so
+     * Called when game mode ends. A running path is paused and a jump stops auto-jumping, so
      * both need an explicit resume. Fluctuation is then restarted on the common runtime. If that
      * start fails, the error is recorded and fluctuation stops.
      */
-    private fun resumeMovement(context: Context) {
+    private fun onGameModeEnded(context: Context) {
         joystick?.headingRelative = true
         pathMovement?.takeIf { it.getStatus() == MovementStatus.RUNNING }?.let {
             it.pause()
             stopTicker()
             startService(context)
         }
-        jumpMovement?.takeIf { it.state.isActive && it.isLooping }?.let {
-            it.setLooping(false, SystemClock.elapsedRealtime())
+        jumpMovement?.takeIf { it.state.isActive && it.isAutoJumpEnabled }?.let {
+            it.setAutoJumpEnabled(false, SystemClock.elapsedRealtime())
             refreshJumpTicker(context)
         }
         if (
-            movementEnabled &&
+            fluctuationEnabled &&
             fluctuation == null &&
             currentMovementMode() == RouteMode.NONE
         ) {
-            // Uses getCurrentCoordinate, unlike startCommonMode, which needs a running runtime.
+            // Uses getCurrentCoordinate, unlike startFluctuationAtCurrentLocation, which needs a
+            // running runtime.
             LocationSdkBridge.getCurrentCoordinate()?.let {
-                beginMovement(context, it)
+                beginFluctuation(context, it)
             }
         }
         if (fluctuation != null) {
@@ -438,9 +441,9 @@ internal object MovementEngine {
                 LocationSdkBridge.startRuntime(context)
             } catch (error: LocationSdkException) {
                 Log.w(TAG, "Common mode could not start for fluctuation.", error)
-                errorMessage = error.message ?: "Fluctuation coordinate write failed."
-                errorCode = error.sdkCode
-                stopMovement(context)
+                fluctuationErrorMessage = error.message ?: "Fluctuation coordinate write failed."
+                fluctuationErrorCode = error.sdkCode
+                stopFluctuation(context)
             }
         }
     }
@@ -449,7 +452,7 @@ internal object MovementEngine {
      * Resumes the paused active path. The runtime is started first, so a failure leaves the path
      * paused.
      */
-    fun resetPath(context: Context): MovementSnapshot = synchronized(lock) {
+    fun resumePath(context: Context): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
         val movement =
             pathMovement?.takeIf { it.getStatus().isActive }
@@ -467,7 +470,7 @@ internal object MovementEngine {
      * Stops whichever is active, with the jump taking precedence. The finish step may then start
      * fluctuation.
      */
-    fun continueMovement(context: Context): MovementSnapshot = synchronized(lock) {
+    fun stopMovement(context: Context): MovementSnapshot = synchronized(lock) {
         val currentContext = applicationContext(context)
         val jump = jumpMovement?.takeIf { it.state.isActive }
         if (jump == null) {
@@ -483,13 +486,13 @@ internal object MovementEngine {
         snapshot()
     }.also(::publishSnapshot)
 
-    fun setSpeed(context: Context, speedKilometersPerHour: Double): MovementSnapshot =
+    fun setSpeed(context: Context, speedMetresPerSecond: Double): MovementSnapshot =
         synchronized(lock) {
             applicationContext(context)
             val movement =
                 pathMovement?.takeIf { it.getStatus().isActive }
                     ?: throw IllegalStateException("No movement is active.")
-            movement.setSpeed(speedKilometersPerHour)
+            movement.setSpeed(speedMetresPerSecond)
             snapshot()
         }.also(::publishSnapshot)
 
@@ -510,8 +513,8 @@ internal object MovementEngine {
             try {
                 advanceJump(currentContext, jump, position, jump.currentPoint)
                 jumpFailures = 0
-                // A manual step ends looping.
-                jump.setLooping(false, SystemClock.elapsedRealtime())
+                // A manual step ends auto-jump.
+                jump.setAutoJumpEnabled(false, SystemClock.elapsedRealtime())
             } catch (error: LocationSdkException) {
                 sdkError = error
                 jump.fail(
@@ -541,7 +544,7 @@ internal object MovementEngine {
             try {
                 advanceJump(currentContext, jump, position, jump.currentPoint)
                 jumpFailures = 0
-                jump.setLooping(false, SystemClock.elapsedRealtime())
+                jump.setAutoJumpEnabled(false, SystemClock.elapsedRealtime())
             } catch (error: LocationSdkException) {
                 sdkError = error
                 jump.fail(
@@ -556,14 +559,14 @@ internal object MovementEngine {
         }
     }
 
-    fun setJumpPaused(context: Context, shouldPause: Boolean): MovementSnapshot =
+    fun setAutoJumpEnabled(context: Context, enabled: Boolean): MovementSnapshot =
         synchronized(lock) {
             val currentContext = applicationContext(context)
             val jump =
                 jumpMovement?.takeIf { it.state.isActive }
                     ?: throw IllegalStateException("No jump is active.")
-            jump.setLooping(shouldPause, SystemClock.elapsedRealtime())
-            if (shouldPause) jumpFailures = 0
+            jump.setAutoJumpEnabled(enabled, SystemClock.elapsedRealtime())
+            if (enabled) jumpFailures = 0
             refreshJumpTicker(currentContext)
             snapshot()
         }.also(::publishSnapshot)
@@ -612,8 +615,8 @@ internal object MovementEngine {
         }
     }
 
-    fun setErrorListener(listener: SimpleCallback?) {
-        errorListener = listener
+    fun setAutoForwardEndedListener(listener: SimpleCallback?) {
+        autoForwardEndedListener = listener
     }
 
     /**
@@ -704,7 +707,7 @@ internal object MovementEngine {
                         error.sdkCode,
                     )
                 ) {
-                    errorListener?.onComplete()
+                    autoForwardEndedListener?.onComplete()
                 }
                 stopTicker()
                 return true
@@ -712,8 +715,8 @@ internal object MovementEngine {
             return false
         }
         // Snapshots are published at most every LOCATION_INTERVAL_MILLIS while steering.
-        if (currentTime - lastJoystickWrite < LOCATION_INTERVAL_MILLIS) return false
-        lastJoystickWrite = currentTime
+        if (currentTime - lastJoystickPublishTime < LOCATION_INTERVAL_MILLIS) return false
+        lastJoystickPublishTime = currentTime
         return true
     }
 
@@ -741,42 +744,42 @@ internal object MovementEngine {
         gameMode?.status == ConnectionState.DISCONNECTED
 
     /**
-     * Only the change into DISCONNECTED stops the joystick and jump looping. Repeated disconnect
+     * Only the change into DISCONNECTED stops the joystick and auto-jump. Repeated disconnect
      * values do nothing more. With gameMode null it stays null.
      */
-    private fun setConnectionState(context: Context, value: String) {
+    private fun markGameDisconnected(context: Context, value: String) {
         val wasDisconnected = isDisconnected()
         gameMode = gameMode?.disconnectIfMatching(value)
         if (!wasDisconnected && isDisconnected()) {
             joystick?.let(::stopJoystick)
-            jumpMovement?.takeIf { it.state.isActive && it.isLooping }?.let {
-                it.setLooping(false, SystemClock.elapsedRealtime())
+            jumpMovement?.takeIf { it.state.isActive && it.isAutoJumpEnabled }?.let {
+                it.setAutoJumpEnabled(false, SystemClock.elapsedRealtime())
                 refreshJumpTicker(context)
             }
         }
     }
 
     private fun stopJoystick(walker: RouteWalker) {
-        if (walker.clearAutoForward()) errorListener?.onComplete()
+        if (walker.clearAutoForward()) autoForwardEndedListener?.onComplete()
         stopTicker()
     }
 
     /**
      * Does nothing during a game mode change or when the runtime reports no location.
      */
-    private fun startCommonMode(context: Context) {
+    private fun startFluctuationAtCurrentLocation(context: Context) {
         if (gameMode?.isTransitioning == true) return
         val currentCoordinate =
             LocationSdkBridge.getLocationIfRunning() ?: return
-        beginMovement(context, currentCoordinate)
+        beginFluctuation(context, currentCoordinate)
     }
 
-    private fun beginMovement(
+    private fun beginFluctuation(
         context: Context,
         currentCoordinate: MovementCoordinate,
     ) {
-        errorMessage = null
-        errorCode = null
+        fluctuationErrorMessage = null
+        fluctuationErrorCode = null
         startFluctuation(currentCoordinate)
         startTicker(context, LOCATION_INTERVAL_MILLIS)
         startService(context)
@@ -821,23 +824,23 @@ internal object MovementEngine {
             routeCoordinates = movement?.getForwardPath()?.coordinates ?: jump?.points.orEmpty(),
             errorMessage = movement?.getPauseMessage() ?: jump?.message,
             errorSdkCode = movement?.getPauseCode() ?: jump?.errorCode,
-            realisticSpeedEnabled = unrestrictedMode,
-            locationFluctuationEnabled = movementEnabled,
+            realisticSpeedEnabled = realisticSpeedEnabled,
+            locationFluctuationEnabled = fluctuationEnabled,
             fluctuationCenter = walker?.center,
-            fluctuationErrorMessage = errorMessage,
-            fluctuationErrorSdkCode = errorCode,
+            fluctuationErrorMessage = fluctuationErrorMessage,
+            fluctuationErrorSdkCode = fluctuationErrorCode,
             jump =
                 jump?.let {
                     JumpSnapshot(
-                        sessionId = it.repeatLimit,
+                        sessionId = it.sessionId,
                         position = it.position,
                         sequenceLength = it.order.size,
-                        autoJumpEnabled = it.isLooping,
+                        autoJumpEnabled = it.isAutoJumpEnabled,
                         canJumpPrevious = it.hasPrevious(),
                         canJumpNext = it.hasNext(),
                         jumpCount = it.jumpCount,
                         cooldownSeconds = it.cooldownSeconds,
-                        lastJumpAtMilliseconds = it.deadlineMillis,
+                        lastJumpAtMilliseconds = it.lastJumpAtMillis,
                     )
                 },
             game = gameMode,
@@ -924,7 +927,7 @@ internal object MovementEngine {
     }
 
     private fun acquireWakeLock(context: Context) {
-        val lock =
+        val activeWakeLock =
             wakeLock ?: context
                 .getSystemService(PowerManager::class.java)!!
                 .newWakeLock(
@@ -937,7 +940,7 @@ internal object MovementEngine {
                     it.setReferenceCounted(false)
                     wakeLock = it
                 }
-        lock.acquire(SERVICE_RETRY_MAX_TIME)
+        activeWakeLock.acquire(WAKE_LOCK_TIMEOUT_MILLIS)
     }
 
     private fun releaseWakeLock() {
@@ -983,8 +986,8 @@ internal object MovementEngine {
     }
 
     private fun restartFluctuation(center: MovementCoordinate) {
-        errorMessage = null
-        errorCode = null
+        fluctuationErrorMessage = null
+        fluctuationErrorCode = null
         startFluctuation(center)
     }
 
@@ -1029,8 +1032,8 @@ internal object MovementEngine {
             monotonicNowMillis = SystemClock.elapsedRealtime(),
             wallNowMillis = System.currentTimeMillis(),
         )
-        // When movement is enabled, fluctuation moves to the new point.
-        if (movementEnabled) restartFluctuation(coordinate)
+        // When fluctuation is enabled, fluctuation moves to the new point.
+        if (fluctuationEnabled) restartFluctuation(coordinate)
     }
 
     private fun updateFluctuation(context: Context) {
@@ -1038,7 +1041,7 @@ internal object MovementEngine {
         val current = LocationSdkBridge.getLocationIfRunning()
         // When the runtime no longer reports a location, fluctuation ends.
         if (current == null) {
-            stopMovement(context)
+            stopFluctuation(context)
             return
         }
         // The location was moved elsewhere, so fluctuate around the new one.
@@ -1059,9 +1062,9 @@ internal object MovementEngine {
                 writeFailures >= MAXIMUM_CONSECUTIVE_WRITE_FAILURES ||
                 isDisconnected()
             ) {
-                errorMessage = error.message ?: "Fluctuation coordinate write failed."
-                errorCode = error.sdkCode
-                stopMovement(context)
+                fluctuationErrorMessage = error.message ?: "Fluctuation coordinate write failed."
+                fluctuationErrorCode = error.sdkCode
+                stopFluctuation(context)
             } else {
                 scheduleFluctuation(walker)
             }
@@ -1130,16 +1133,16 @@ internal object MovementEngine {
 
     private fun refreshJumpTicker(context: Context) {
         val jump = jumpMovement?.takeIf { it.state.isActive } ?: return
-        // A ticker is needed only while the jump loops or fluctuation runs.
-        if (jump.isLooping || fluctuation != null) {
-            if (ticker == null) startTicker(context, 500L)
+        // A ticker is needed only while the jump auto-jumps or fluctuation runs.
+        if (jump.isAutoJumpEnabled || fluctuation != null) {
+            if (ticker == null) startTicker(context, LOCATION_INTERVAL_MILLIS)
         } else {
             stopTicker()
         }
     }
 
     /**
-     * Fluctuation continues only when movement is enabled, the jump completed or was stopped, and
+     * Fluctuation continues only when fluctuation is enabled, the jump completed or was stopped, and
      * it has a point. Any other outcome shuts down ticker and service.
      */
     private fun finishJump(context: Context, jump: JumpSequence) {
@@ -1147,14 +1150,14 @@ internal object MovementEngine {
             jump.state == MovementStatus.COMPLETED ||
                 jump.state == MovementStatus.STOPPED
         val currentPoint = jump.currentPoint
-        if (!movementEnabled || !stopped || currentPoint == null) {
+        if (!fluctuationEnabled || !stopped || currentPoint == null) {
             clearFluctuation()
             stopTicker()
             stopService(context)
             return
         }
         if (fluctuation == null) {
-            beginMovement(context, currentPoint)
+            beginFluctuation(context, currentPoint)
         } else {
             // advanceJump may have left fluctuation running with no ticker.
             if (ticker == null) startTicker(context, LOCATION_INTERVAL_MILLIS)
@@ -1163,24 +1166,24 @@ internal object MovementEngine {
     }
 
     /**
-     * The ticker is stopped first; beginMovement starts a new one for fluctuation.
+     * The ticker is stopped first; beginFluctuation starts a new one for fluctuation.
      */
     private fun finishPath(context: Context, movement: RouteMovement) {
         stopTicker()
         val stopped =
             movement.getStatus() == MovementStatus.COMPLETED ||
                 movement.getStatus() == MovementStatus.STOPPED
-        if (!movementEnabled || !stopped) {
+        if (!fluctuationEnabled || !stopped) {
             stopService(context)
             return
         }
-        beginMovement(context, movement.currentPosition)
+        beginFluctuation(context, movement.currentPosition)
     }
 
     /**
      * An active jump keeps its own ticker and service.
      */
-    private fun stopMovement(context: Context) {
+    private fun stopFluctuation(context: Context) {
         clearFluctuation()
         if (jumpMovement?.state?.isActive == true) {
             refreshJumpTicker(context)

@@ -84,23 +84,23 @@ class MovementEngineModule(
     }
 
     @ReactMethod
-    fun setSpeed(kmh: Double, promise: Promise) {
+    fun setSpeed(speedMetresPerSecond: Double, promise: Promise) {
         run(promise) {
-            MovementEngine.setSpeed(reactContext, kmh)
+            MovementEngine.setSpeed(reactContext, speedMetresPerSecond)
         }
     }
 
     @ReactMethod
     fun setRealisticSpeedEnabled(enabled: Boolean, promise: Promise) {
         run(promise) {
-            MovementEngine.setUnrestrictedMode(reactContext, enabled)
+            MovementEngine.setRealisticSpeedEnabled(reactContext, enabled)
         }
     }
 
     @ReactMethod
     fun setLocationFluctuationEnabled(enabled: Boolean, promise: Promise) {
         run(promise) {
-            MovementEngine.setMovementEnabled(reactContext, enabled)
+            MovementEngine.setFluctuationEnabled(reactContext, enabled)
         }
     }
 
@@ -116,7 +116,7 @@ class MovementEngineModule(
                 coordinates = readCoordinates(coordinates),
                 direction = MovementDirection.fromLabel(readString(options, "direction")),
                 loops = readInt(options, "loopCount"),
-                speedKilometersPerHour = readDouble(options, "speedMetresPerSecond"),
+                speedMetresPerSecond = readDouble(options, "speedMetresPerSecond"),
             )
         }
     }
@@ -131,14 +131,14 @@ class MovementEngineModule(
     @ReactMethod
     fun resume(promise: Promise) {
         run(promise) {
-            MovementEngine.resetPath(reactContext)
+            MovementEngine.resumePath(reactContext)
         }
     }
 
     @ReactMethod
     fun stop(promise: Promise) {
         run(promise) {
-            MovementEngine.continueMovement(reactContext)
+            MovementEngine.stopMovement(reactContext)
         }
     }
 
@@ -153,9 +153,9 @@ class MovementEngineModule(
                 context = reactContext,
                 points = readCoordinates(coordinates),
                 direction = MovementDirection.fromLabel(readString(options, "direction")),
-                repeatCount = readInt(options, "loopCount"),
-                manual = readBoolean(options, "startsAtFirstPoint"),
-                loopModeEnabled = readBoolean(options, "autoJumpEnabled"),
+                loopCount = readInt(options, "loopCount"),
+                startsAtFirstPoint = readBoolean(options, "startsAtFirstPoint"),
+                autoJumpEnabled = readBoolean(options, "autoJumpEnabled"),
                 currentCoordinate = readNullableCoordinate(options, "origin"),
             )
         }
@@ -178,7 +178,7 @@ class MovementEngineModule(
     @ReactMethod
     fun startJoystick(
         origin: ReadableArray?,
-        kilometresPerHour: Double,
+        mapBearingDegrees: Double,
         promise: Promise,
     ) {
         run(promise) {
@@ -186,7 +186,7 @@ class MovementEngineModule(
                 reactContext,
                 origin?.let { readCoordinate(it, "Joystick origin") },
                 JoystickPreferences(reactContext).speedMetresPerSecond,
-                kilometresPerHour,
+                mapBearingDegrees,
             )
         }
     }
@@ -224,8 +224,8 @@ class MovementEngineModule(
     }
 
     @ReactMethod
-    fun setAutoJumpEnabled(paused: Boolean, promise: Promise) {
-        run(promise) { MovementEngine.setJumpPaused(reactContext, paused) }
+    fun setAutoJumpEnabled(enabled: Boolean, promise: Promise) {
+        run(promise) { MovementEngine.setAutoJumpEnabled(reactContext, enabled) }
     }
 
     @ReactMethod
@@ -253,7 +253,7 @@ class MovementEngineModule(
     @ReactMethod
     fun reportGameDisconnected(mode: String, promise: Promise) {
         run(promise) {
-            MovementEngine.setGameMode(reactContext, mode)
+            MovementEngine.reportGameDisconnected(reactContext, mode)
         }
     }
 

@@ -38,11 +38,11 @@ internal class RandomWalker(
         // and starts a new count.
         if (--stepsLeft <= 0) {
             stepsLeft = randomStepCount()
-            stepFreely(step)
+            stepTowardsCenter(step)
         } else {
             stepWithinBounds(step)
         }
-        current = toGeoPoint()
+        current = toCoordinate()
         return current
     }
 
@@ -66,10 +66,10 @@ internal class RandomWalker(
         }
 
         // Fallback: step back towards the centre so the walk can never escape.
-        stepFreely(step)
+        stepTowardsCenter(step)
     }
 
-    private fun stepFreely(step: Double) {
+    private fun stepTowardsCenter(step: Double) {
         // At the exact centre there is no direction back, so a random angle is used.
         val angle = if (hypot(eastOffset, northOffset) == 0.0) {
             random.nextDouble(0.0, 2.0 * PI)
@@ -82,7 +82,7 @@ internal class RandomWalker(
         northOffset += sin(angle) * step
     }
 
-    private fun toGeoPoint(): MovementCoordinate {
+    private fun toCoordinate(): MovementCoordinate {
         val metresPerDegreeLatitude = 111_195.080_233_532_92
         // The 0.01 floor keeps the divisor above zero near the poles.
         val metresPerDegreeLongitude = metresPerDegreeLatitude *

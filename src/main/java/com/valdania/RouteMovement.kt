@@ -104,7 +104,7 @@ internal class RouteMovement(
       // new factor is drawn every 2 seconds of movement.
       val time = if (jitterEnabled) min(remainingTime, jitterRemaining) else remainingTime
       val distance = currentSpeed * time
-      val reachedDestination = advanceBy(distance)
+      val canContinue = advanceBy(distance)
       remainingTime -= time
 
       if (jitterEnabled) {
@@ -116,7 +116,7 @@ internal class RouteMovement(
 
       // False means the movement completed or a ONE_WAY segment boundary was reached, and any
       // leftover time is discarded.
-      if (!reachedDestination) {
+      if (!canContinue) {
         break
       }
     }

@@ -40,7 +40,7 @@ class RouteWalker(
         }
     private var distanceTravelled: Double = 0.0
     private var speedFactor: Double = 1.0
-    private var turnCountdown: Double = 0.0
+    private var jitterRemaining: Double = 0.0
 
     init {
         if (jitterEnabled) rerollSpeedFactor()
@@ -49,7 +49,7 @@ class RouteWalker(
     private fun rerollSpeedFactor() {
         // The factor is in [0.8, 1.2). Each reroll holds it for 2 seconds of advance time.
         speedFactor = random.nextDouble(0.8, 1.2)
-        turnCountdown = 2.0
+        jitterRemaining = 2.0
     }
 
     fun advance(coordinate: MovementCoordinate, elapsedSeconds: Double) {
@@ -57,8 +57,8 @@ class RouteWalker(
         distanceTravelled += MovementPath.haversineDistance(position, coordinate)
         position = coordinate
         if (jitterEnabled) {
-            turnCountdown -= elapsedSeconds
-            if (turnCountdown <= 0.0) rerollSpeedFactor()
+            jitterRemaining -= elapsedSeconds
+            if (jitterRemaining <= 0.0) rerollSpeedFactor()
         }
     }
 
@@ -111,19 +111,19 @@ class RouteWalker(
 
     /** Clears the heading and auto-forward; returns whether auto-forward was active. */
     fun clearAutoForward(): Boolean {
-        val shouldPause = autoForward
+        val wasAutoForward = autoForward
         headingDegrees = null
         autoForward = false
-        return shouldPause
+        return wasAutoForward
     }
 
     /** Clears auto-forward and records an error; returns whether auto-forward was active. */
     fun fail(message: String, sdkCode: Int?): Boolean {
         // The previous auto-forward flag is captured before the heading is cleared.
-        val shouldPause = clearAutoForward()
+        val wasAutoForward = clearAutoForward()
         errorMessage = message
         errorSdkCode = sdkCode
-        return shouldPause
+        return wasAutoForward
     }
 
     companion object {

@@ -19,6 +19,6 @@ enum class SavedListKind(
     /**
      * Matches only on key, not on the enum name or storageName. Returns null for an unknown key.
      */
-    fun fromKey(name: String) = entries.firstOrNull { it.key == name }
+    fun fromKey(key: String) = entries.firstOrNull { it.key == key }
   }
 }
