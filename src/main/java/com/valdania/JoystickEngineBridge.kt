@@ -25,7 +25,7 @@ object JoystickEngineBridge : SimulationListener {
         appContext = context.applicationContext
         JoystickWindowHost.instance.setCallback(this)
         MovementEngine.setAutoForwardEndedListener {
-            scheduleRefresh()
+            scheduleStickReset()
         }
     }
 
@@ -35,10 +35,10 @@ object JoystickEngineBridge : SimulationListener {
         if (MovementEngine.getSnapshot().joystick == null && !JoystickWindowHost.instance.isShowing) {
             return
         }
-        dispatchEvent(context, JoystickStopReason.TASK_REMOVED)
+        stopJoystick(context, JoystickStopReason.TASK_REMOVED)
     }
 
-    private fun scheduleRefresh() {
+    private fun scheduleStickReset() {
         mainHandler.post {
             JoystickWindowHost.instance.reset()
         }
@@ -48,27 +48,27 @@ object JoystickEngineBridge : SimulationListener {
 
     override fun onModeChanged(state: JoystickState) {
         // Throws IllegalStateException if install has not run yet.
-        val context = appContext ?: error("JoystickController.install was not called.")
+        val context = appContext ?: error("JoystickEngineBridge.install was not called.")
         executor.execute {
             MovementEngine.setJoystickState(context, state)
         }
     }
 
-    override fun onDistanceUpdated(speed: Double, fromUser: Boolean) {
+    override fun onSpeedChanged(metresPerSecond: Double, fromUser: Boolean) {
         executor.execute {
-            MovementEngine.setJoystickSpeed(speed)
+            MovementEngine.setJoystickSpeed(metresPerSecond)
         }
     }
 
     override fun onCloseRequested() {
-        dispatchEvent(appContext ?: error("JoystickController.install was not called."), JoystickStopReason.CLOSED)
+        stopJoystick(appContext ?: error("JoystickEngineBridge.install was not called."), JoystickStopReason.CLOSED)
     }
 
     override fun onPermissionLost() {
-        dispatchEvent(appContext ?: error("JoystickController.install was not called."), JoystickStopReason.OVERLAY_PERMISSION_LOST)
+        stopJoystick(appContext ?: error("JoystickEngineBridge.install was not called."), JoystickStopReason.OVERLAY_PERMISSION_LOST)
     }
 
-    fun dispatchEvent(context: Context, reason: JoystickStopReason?): MovementSnapshot? {
+    fun stopJoystick(context: Context, reason: JoystickStopReason?): MovementSnapshot {
         // The engine stops on the caller's thread, so the returned snapshot is taken after the
         // stop.
         val snapshot = MovementEngine.stopJoystickMode(context)

@@ -133,7 +133,7 @@ class JoystickModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setInAppHidden(hidden: Boolean) {
     UiThreadUtil.runOnUiThread {
-      JoystickWindowHost.instance.setSuspended(hidden)
+      JoystickWindowHost.instance.setHidden(hidden)
     }
   }
 

@@ -10,21 +10,17 @@ class JoystickTracker(
 ) {
   var state: JoystickState = JoystickState.IDLE
     private set
-    get() = field
 
   var vectorX: Float = 0f
     private set
-    get() = field
 
   var vectorY: Float = 0f
     private set
-    get() = field
 
   var bearingLocked: Boolean = false
     private set
-    get() = field
 
-  private var releaseRadius: Float = 0f
+  private var travelRadius: Float = 0f
   private var trackingTouch: Boolean = false
   private var holdTimerArmed: Boolean = false
   private var touchDownX: Float = 0f
@@ -40,7 +36,7 @@ class JoystickTracker(
   fun onTouchDown(
     x: Float,
     y: Float,
-    releaseRadius: Float,
+    travelRadius: Float,
     timestampMs: Long,
     holdMovementThreshold: Float,
   ): Boolean {
@@ -48,7 +44,7 @@ class JoystickTracker(
 
     // While auto-forward is active, a new touch only starts tracking a possible hold.
     if (previousState.mode == ControlMode.AUTO_FORWARD) {
-      this.releaseRadius = releaseRadius
+      this.travelRadius = travelRadius
       trackingTouch = true
       holdTimerArmed = true
       touchDownX = x
@@ -65,18 +61,18 @@ class JoystickTracker(
       mode = ControlMode.MANUAL,
       bearingDegrees = null,
     )
-    updateManual(x, y, releaseRadius)
+    updateManual(x, y, travelRadius)
     return state != previousState
   }
 
   fun onTouchMove(
     x: Float,
     y: Float,
-    releaseRadius: Float,
+    travelRadius: Float,
     timestampMs: Long,
   ): Boolean {
     if (trackingTouch) {
-      this.releaseRadius = releaseRadius
+      this.travelRadius = travelRadius
       lastX = x
       lastY = y
 
@@ -92,7 +88,7 @@ class JoystickTracker(
         holdTimerArmed = false
       }
 
-      return applyAutoForward(x, y, releaseRadius)
+      return applyAutoForward(x, y, travelRadius)
     }
 
     val previousState = state
@@ -100,7 +96,7 @@ class JoystickTracker(
       return false
     }
 
-    updateManual(x, y, releaseRadius)
+    updateManual(x, y, travelRadius)
     return state != previousState
   }
 
@@ -112,7 +108,7 @@ class JoystickTracker(
         return resetToIdle()
       }
 
-      val didResolveHold = onPulse(timestampMs)
+      val didResolveHold = onHoldTimeout(timestampMs)
       if (trackingTouch) {
         resetTouchTracking()
         return didResolveHold
@@ -130,7 +126,7 @@ class JoystickTracker(
         bearingDegrees = currentBearing,
       )
       resetBearingLockState()
-      applyForwardVector(releaseRadius)
+      applyForwardVector(travelRadius)
       return true
     }
 
@@ -150,7 +146,7 @@ class JoystickTracker(
     return resetToIdle()
   }
 
-  fun onPulse(timestampMs: Long): Boolean {
+  fun onHoldTimeout(timestampMs: Long): Boolean {
     if (!holdTimerArmed) {
       return false
     }
@@ -160,7 +156,7 @@ class JoystickTracker(
     }
 
     holdTimerArmed = false
-    return applyAutoForward(lastX, lastY, releaseRadius)
+    return applyAutoForward(lastX, lastY, travelRadius)
   }
 
   fun resetToIdle(): Boolean {
@@ -176,11 +172,11 @@ class JoystickTracker(
   private fun applyAutoForward(
     x: Float,
     y: Float,
-    releaseRadius: Float,
+    travelRadius: Float,
   ): Boolean {
     val previousState = state
     val distance = hypot(x, y)
-    val magnitude = if (releaseRadius > 0f) distance / releaseRadius else 0f
+    val magnitude = if (travelRadius > 0f) distance / travelRadius else 0f
 
     if (magnitude >= AUTO_FORWARD_MAGNITUDE_THRESHOLD) {
       val lockedBearing = computeBearing(x, y)
@@ -188,39 +184,39 @@ class JoystickTracker(
         mode = ControlMode.AUTO_FORWARD,
         bearingDegrees = lockedBearing,
       )
-      applyForwardVector(releaseRadius)
+      applyForwardVector(travelRadius)
     } else {
       trackingTouch = false
       holdTimerArmed = false
       resetBearingLockState()
-      updateManual(x, y, releaseRadius)
+      updateManual(x, y, travelRadius)
     }
 
     return state != previousState
   }
 
-  private fun applyForwardVector(releaseRadius: Float) {
+  private fun applyForwardVector(travelRadius: Float) {
     val bearingDegrees = state.bearingDegrees
     if (bearingDegrees != null) {
       val radians = Math.toRadians(bearingDegrees)
-      vectorX = (sin(radians) * releaseRadius).toFloat()
-      vectorY = (-cos(radians) * releaseRadius).toFloat()
+      vectorX = (sin(radians) * travelRadius).toFloat()
+      vectorY = (-cos(radians) * travelRadius).toFloat()
     }
   }
 
   private fun updateManual(
     x: Float,
     y: Float,
-    releaseRadius: Float,
+    travelRadius: Float,
   ) {
-    this.releaseRadius = releaseRadius
+    this.travelRadius = travelRadius
     val rawDistance = hypot(x, y)
     val magnitude =
-      if (releaseRadius > 0f) (rawDistance / releaseRadius).coerceAtMost(1f) else 0f
+      if (travelRadius > 0f) (rawDistance / travelRadius).coerceAtMost(1f) else 0f
 
-    if (rawDistance > releaseRadius && rawDistance > 0f) {
-      vectorX = (x / rawDistance) * releaseRadius
-      vectorY = (y / rawDistance) * releaseRadius
+    if (rawDistance > travelRadius && rawDistance > 0f) {
+      vectorX = (x / rawDistance) * travelRadius
+      vectorY = (y / rawDistance) * travelRadius
     } else {
       vectorX = x
       vectorY = y

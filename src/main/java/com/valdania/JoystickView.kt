@@ -184,7 +184,7 @@ class JoystickView(context: Context) : View(context) {
         Runnable {
             // The callback only notifies when the tracker reports a state change, but it always
             // redraws.
-            if (stick.onPulse(SystemClock.uptimeMillis())) {
+            if (stick.onHoldTimeout(SystemClock.uptimeMillis())) {
                 listener?.onStickValue(stick.state)
             }
             invalidate()
@@ -202,7 +202,7 @@ class JoystickView(context: Context) : View(context) {
         rotationDegrees: Float,
     ) {
         fillPaint.color = BACKGROUND_SHADE_COLOR
-        canvas.drawCircle(cx, cy, 15f, fillPaint)
+        canvas.drawCircle(cx, cy, BUTTON_RADIUS, fillPaint)
 
         val save = canvas.save()
         canvas.rotate(rotationDegrees, cx, cy)
@@ -399,7 +399,7 @@ class JoystickView(context: Context) : View(context) {
                 }
                 // Haptics fire only on the transition into a locked bearing, never while it stays
                 // locked.
-                vibrateIfHeld(wasLocked)
+                vibrateOnBearingLock(wasLocked)
                 scheduleLongPress()
                 invalidate()
             }
@@ -444,7 +444,7 @@ class JoystickView(context: Context) : View(context) {
                 ) {
                     listener?.onStickValue(stick.state)
                 }
-                vibrateIfHeld(wasLocked)
+                vibrateOnBearingLock(wasLocked)
                 // Drop the pending hold callback once no deadline remains.
                 if (stick.holdTimeoutAtMs == null) removeCallbacks(longPressRunnable)
                 invalidate()
@@ -554,7 +554,7 @@ class JoystickView(context: Context) : View(context) {
         }
     }
 
-    private fun vibrateIfHeld(wasLocked: Boolean) {
+    private fun vibrateOnBearingLock(wasLocked: Boolean) {
         if (!wasLocked && stick.bearingLocked) {
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         }

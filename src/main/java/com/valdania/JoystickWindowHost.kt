@@ -29,7 +29,7 @@ class JoystickWindowHost private constructor() :
   private var attachedTo: WindowManager? = null
   private var hostActivity: Activity? = null
   private var mode = OverlayMode.IN_APP
-  private var suspended = false
+  private var hidden = false
   private var x = 0f
   private var y = 0f
 
@@ -92,8 +92,8 @@ class JoystickWindowHost private constructor() :
     view?.speedUnit = unit
   }
 
-  fun setSuspended(hidden: Boolean) {
-    suspended = hidden
+  fun setHidden(hidden: Boolean) {
+    this.hidden = hidden
     view?.visibility = if (hidden) View.GONE else View.VISIBLE
   }
 
@@ -131,7 +131,7 @@ class JoystickWindowHost private constructor() :
       x = this@JoystickWindowHost.x.roundToInt()
       y = this@JoystickWindowHost.y.roundToInt()
     }
-    current.visibility = if (suspended) View.GONE else View.VISIBLE
+    current.visibility = if (hidden) View.GONE else View.VISIBLE
     manager.addView(current, layoutParams)
     params = layoutParams
     attachedTo = manager
@@ -181,7 +181,7 @@ class JoystickWindowHost private constructor() :
   override fun onSpeedChanged(metresPerSecond: Double, fromUser: Boolean) {
     // Only the report at the end of a slider gesture is saved.
     if (fromUser) app?.let { JoystickPreferences(it).setSpeedMetresPerSecond(metresPerSecond) }
-    callback?.onDistanceUpdated(metresPerSecond, fromUser)
+    callback?.onSpeedChanged(metresPerSecond, fromUser)
   }
 
   // ---- Application.ActivityLifecycleCallbacks ----

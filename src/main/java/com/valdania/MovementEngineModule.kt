@@ -194,7 +194,7 @@ class MovementEngineModule(
     @ReactMethod
     fun stopJoystick(promise: Promise) {
         run(promise) {
-            JoystickEngineBridge.dispatchEvent(reactContext, null)!!
+            JoystickEngineBridge.stopJoystick(reactContext, null)
         }
     }
 

@@ -4,7 +4,7 @@ package com.valdania
 interface SimulationListener {
     fun onModeChanged(state: JoystickState)
 
-    fun onDistanceUpdated(speed: Double, fromUser: Boolean)
+    fun onSpeedChanged(metresPerSecond: Double, fromUser: Boolean)
 
     fun onCloseRequested()
 

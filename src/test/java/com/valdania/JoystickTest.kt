@@ -203,8 +203,8 @@ class JoystickTest {
     tracker.onTouchUp(10)
     assertFalse(tracker.onTouchDown(50f, 0f, 51f, 100, 8f))
     assertEquals(600L, tracker.holdTimeoutAtMs)
-    assertFalse(tracker.onPulse(599))
-    assertTrue(tracker.onPulse(600))
+    assertFalse(tracker.onHoldTimeout(599))
+    assertTrue(tracker.onHoldTimeout(600))
     tracker.onTouchUp(700)
     assertEquals(JoystickState(ControlMode.AUTO_FORWARD, 90.0), tracker.state)
 
