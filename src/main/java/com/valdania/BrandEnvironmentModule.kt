@@ -19,8 +19,8 @@ class BrandEnvironmentModule(
     private val PUBLIC_FIELD_PREFIXES =
         setOf(
             "API_",
-            "APP_URL_",
-            "APP_PAGE_TYPE_",
+            APP_URL_FIELD_PREFIX,
+            APP_PAGE_TYPE_FIELD_PREFIX,
         )
     private val PUBLIC_FIELD_NAMES =
         setOf(

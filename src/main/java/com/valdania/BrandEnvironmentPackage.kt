@@ -4,6 +4,7 @@ import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
 class BrandEnvironmentPackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
@@ -15,8 +16,8 @@ class BrandEnvironmentPackage : BaseReactPackage() {
     }
   }
 
-  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider {
-    return com.facebook.react.module.model.ReactModuleInfoProvider { buildModuleInfos() }
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
+    return ReactModuleInfoProvider { buildModuleInfos() }
   }
 
   private fun buildModuleInfos(): Map<String, ReactModuleInfo> {

@@ -61,7 +61,7 @@ public class GpxFileModule(
     }
 
     // Results with other request codes belong to other modules and are ignored.
-    if (requestCode != REQUEST_CODE) {
+    if (requestCode != OPEN_REQUEST_CODE) {
       return
     }
 
@@ -107,7 +107,7 @@ public class GpxFileModule(
     // The fraction is truncated: a limit of 1.9 becomes 1 byte.
     pendingOpen = PendingOpen(promise, maxBytes.toLong())
     try {
-      activity.startActivityForResult(intent, REQUEST_CODE)
+      activity.startActivityForResult(intent, OPEN_REQUEST_CODE)
     } catch (error: ActivityNotFoundException) {
       pendingOpen = null
       promise.reject(
@@ -207,10 +207,10 @@ public class GpxFileModule(
   private fun write(uri: Uri, operation: PendingSave) {
     val resolver = reactContext.contentResolver
     try {
-      val descriptor = resolver.openOutputStream(uri, "wt")
+      val outputStream = resolver.openOutputStream(uri, "wt")
         ?: throw FileNotFoundException("The file provider did not open $uri.")
       // The "wt" mode truncates an existing file, so shorter content leaves no old bytes behind.
-      descriptor.use { output ->
+      outputStream.use { output ->
         output.write(operation.content.toByteArray(Charsets.UTF_8))
       }
       operation.promise.resolve(true)
@@ -248,7 +248,7 @@ public class GpxFileModule(
     /**
      * Separate codes tell open results from save results in onActivityResult.
      */
-    private const val REQUEST_CODE = 26_480
+    private const val OPEN_REQUEST_CODE = 26_480
     private const val SAVE_REQUEST_CODE = 26_481
     private const val TOO_LARGE_ERROR = "GPX_FILE_TOO_LARGE"
     private const val WRITE_FAILED_ERROR = "GPX_FILE_WRITE_FAILED"

@@ -4,18 +4,17 @@ import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
 /// Registers the joystick native module.
 class JoystickPackage : BaseReactPackage() {
   companion object {
     private fun moduleInfos(): Map<String, ReactModuleInfo> {
-      val name = JoystickModule::class.java.name
-
       // The map key and the info name must equal MODULE_NAME, which is the name getModule checks.
       return mapOf(
         JoystickModule.MODULE_NAME to ReactModuleInfo(
           JoystickModule.MODULE_NAME,
-          name,
+          JoystickModule::class.java.name,
           false,
           false,
           false,
@@ -32,7 +31,7 @@ class JoystickPackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
     if (name == JoystickModule.MODULE_NAME) JoystickModule(reactContext) else null
 
-  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider = com.facebook.react.module.model.ReactModuleInfoProvider {
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
     moduleInfos()
   }
 }

@@ -6,11 +6,12 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
 
 class LaunchIconView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet,
-) : androidx.appcompat.widget.AppCompatImageView(
+) : AppCompatImageView(
   context,
   attrs,
 ) {

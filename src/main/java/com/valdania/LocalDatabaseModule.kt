@@ -56,7 +56,7 @@ class LocalDatabaseModule(
                 null,
                 null,
                 LIST_ORDER,
-                favoriteLimit(page, pageSize)
+                pageLimit(page, pageSize)
             ).use { cursor ->
                 Arguments.createArray().apply {
                     while (cursor.moveToNext()) {
@@ -86,7 +86,7 @@ class LocalDatabaseModule(
                 null,
                 null,
                 LIST_ORDER,
-                favoriteLimit(page, pageSize)
+                pageLimit(page, pageSize)
             ).use { cursor ->
                 Arguments.createArray().apply {
                     while (cursor.moveToNext()) {
@@ -338,7 +338,7 @@ class LocalDatabaseModule(
 
     @ReactMethod
     fun updateFavorite(id: Double, label: String, timestamp: Double, promise: Promise) {
-        if (!id.isValidFavoriteId() || label.isBlank() || !timestamp.isFinite()) {
+        if (!id.isValidRecordId() || label.isBlank() || !timestamp.isFinite()) {
             promise.reject(
                 INVALID_ARGUMENTS_ERROR,
                 "Favorite id, label, and timestamp are invalid."
@@ -551,7 +551,7 @@ class LocalDatabaseModule(
                 null,
                 null,
                 LIST_ORDER,
-                favoriteLimit(page, pageSize)
+                pageLimit(page, pageSize)
             ).use { cursor ->
                 Arguments.createArray().apply {
                     while (cursor.moveToNext()) {
@@ -652,7 +652,7 @@ class LocalDatabaseModule(
         timestamp: Double,
         promise: Promise
     ) {
-        if (!id.isValidFavoriteId() || name.isBlank() || !timestamp.isFinite()) {
+        if (!id.isValidRecordId() || name.isBlank() || !timestamp.isFinite()) {
             promise.reject(
                 INVALID_ARGUMENTS_ERROR,
                 "Route favorite id, name, and timestamp are invalid."
@@ -784,10 +784,10 @@ class LocalDatabaseModule(
     fun searchRecords(scope: String, page: Int, pageSize: Int, query: String, promise: Promise) {
         val searchKinds =
             when (scope) {
-                "favorites" -> {
+                SCOPE_FAVORITES -> {
                     SavedListKind.FAVORITE_LOCATIONS to SavedListKind.FAVORITE_ROUTES
                 }
-                "history" -> {
+                SCOPE_HISTORY -> {
                     SavedListKind.HISTORY_LOCATIONS to SavedListKind.HISTORY_ROUTES
                 }
                 else -> {
@@ -825,7 +825,7 @@ class LocalDatabaseModule(
                 UNION ALL
                 SELECT 'route' AS type, id, created_at FROM ${routeKind.storageName} WHERE ${routeSelection(query)}
                 ORDER BY created_at DESC, type ASC, id DESC
-                LIMIT ${favoriteLimit(page, pageSize)}
+                LIMIT ${pageLimit(page, pageSize)}
                 """.trimIndent()
             // Bound arguments must follow placeholder order in the SQL: all location-branch
             // arguments first, then the single route pattern.
@@ -1214,7 +1214,7 @@ class LocalDatabaseModule(
                 throw IllegalArgumentException("$label id at index $index must be a number.")
             }
             val value = ids.getDouble(index)
-            if (!value.isValidFavoriteId()) {
+            if (!value.isValidRecordId()) {
                 throw IllegalArgumentException(
                     "$label id at index $index must be a non-negative integer."
                 )
@@ -1262,7 +1262,7 @@ class LocalDatabaseModule(
      * page is zero-based. Example: page 2 with pageSize 20 gives "20 OFFSET 40", which is rows 41
      * to 60.
      */
-    private fun favoriteLimit(page: Int, pageSize: Int): String =
+    private fun pageLimit(page: Int, pageSize: Int): String =
         "$pageSize OFFSET ${page * pageSize}"
 
     /**
@@ -1275,7 +1275,7 @@ class LocalDatabaseModule(
      * Ids arrive as JS numbers. Only finite, non-negative whole values pass. Example: 42.0 passes
      * and binds as "42", while 42.5, -1 and NaN fail.
      */
-    private fun Double.isValidFavoriteId(): Boolean =
+    private fun Double.isValidRecordId(): Boolean =
         isFinite() && this >= 0 && this == toLong().toDouble()
 
     private fun rejectCollection(promise: Promise, collection: String) {

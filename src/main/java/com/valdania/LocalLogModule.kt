@@ -102,7 +102,7 @@ class LocalLogModule(
     val entryBytes = (entry + "\n").toByteArray(Charsets.UTF_8)
 
     if (isLegacyJsonLogFile(activeFile)) {
-      val archiveFile = File(logDirectory, "$LOG_FILE_PREFIX${day}_legacy_${formatTime(Date())}.txt")
+      val archiveFile = File(logDirectory, "$LOG_FILE_PREFIX${day}_legacy_${formatTime(Date())}$LOG_FILE_SUFFIX")
       if (!activeFile.renameTo(archiveFile)) {
         throw IOException("Unable to rotate legacy local log file: ${activeFile.absolutePath}")
       }
@@ -118,7 +118,7 @@ class LocalLogModule(
     // entry exceeds 2,097,152, so the file moves to log_<day>_<HH-mm-ss-SSS>.txt and the new file
     // starts with a header.
     if (activeFile.exists() && activeFile.length() + headerBytes.size + entryBytes.size > MAX_FILE_BYTES) {
-      val archiveFile = File(logDirectory, "$LOG_FILE_PREFIX${day}_${formatTime(Date())}.txt")
+      val archiveFile = File(logDirectory, "$LOG_FILE_PREFIX${day}_${formatTime(Date())}$LOG_FILE_SUFFIX")
       if (!activeFile.renameTo(archiveFile)) {
         throw IOException("Unable to rotate local log file: ${activeFile.absolutePath}")
       }

@@ -1,10 +1,12 @@
 package com.valdania
 
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class LocalLogPackage : com.facebook.react.BaseReactPackage() {
+class LocalLogPackage : BaseReactPackage() {
   /**
    * Creates a module only for its own name and returns null for every other name.
    */
@@ -18,8 +20,8 @@ class LocalLogPackage : com.facebook.react.BaseReactPackage() {
   /**
    * Registers the module under the same MODULE_NAME its getName() returns, with every flag false.
    */
-  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider =
-    com.facebook.react.module.model.ReactModuleInfoProvider {
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
+    ReactModuleInfoProvider {
       mapOf(
         LocalLogModule.MODULE_NAME to ReactModuleInfo(
           LocalLogModule.MODULE_NAME,

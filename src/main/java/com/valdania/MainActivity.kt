@@ -53,10 +53,10 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     installSplashScreen()
     supportFragmentManager.fragmentFactory = RNScreensFragmentFactory()
-    val locale = checkLocaleChanged(isFirstLaunch = savedInstanceState == null)
+    val localeChanged = checkLocaleChanged(isFirstLaunch = savedInstanceState == null)
     super.onCreate(savedInstanceState)
     addSplashView()
-    if (locale) {
+    if (localeChanged) {
       (application as ReactApplication).reactHost?.reload("系统语言已变化")
     }
   }

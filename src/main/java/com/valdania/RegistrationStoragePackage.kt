@@ -1,10 +1,12 @@
 package com.valdania
 
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
 
-class RegistrationStoragePackage : com.facebook.react.BaseReactPackage() {
+class RegistrationStoragePackage : BaseReactPackage() {
   /**
    * The "RegistrationStorage" literal is used both for lookup and for registration, so the two
    * must stay equal.
@@ -19,8 +21,8 @@ class RegistrationStoragePackage : com.facebook.react.BaseReactPackage() {
   /**
    * Registers the module with every flag false.
    */
-  override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider =
-    com.facebook.react.module.model.ReactModuleInfoProvider {
+  override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
+    ReactModuleInfoProvider {
       mapOf(
         "RegistrationStorage" to ReactModuleInfo(
           "RegistrationStorage",
