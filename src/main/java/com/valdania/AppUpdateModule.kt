@@ -68,13 +68,13 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             val uri = Uri.parse(apkUrl.trim())
             // Only https URLs with a non-blank host are accepted.
             if (uri.scheme != "https" || uri.host.isNullOrBlank()) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_DOWNLOAD_URL_INVALID",
                     "Update APK URL must be a valid HTTPS URL, received $apkUrl.",
                 )
             }
             if (!UpdateVerifier.isValidVersionName(normalizedVersionName)) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_VERSION_NAME_INVALID",
                     "Update versionName must contain dot-separated numbers, received $versionName.",
                 )
@@ -85,7 +85,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
                     "1.1.5",
                 ) <= 0
             ) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_VERSION_NOT_NEWER",
                     "Requested versionName $normalizedVersionName is not newer than installed " +
                         "1.1.5.",
@@ -117,7 +117,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             // Clears a leftover file of the same version so the new download writes to an empty
             // destination.
             if (apkFile.exists() && !apkFile.delete()) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_APK_DELETE_FAILED",
                     "Unable to delete existing update APK at ${apkFile.absolutePath}.",
                 )
@@ -235,14 +235,14 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
         execute(promise, "UPDATE_INSTALL_SETTINGS_FAILED") {
             val activity =
                 reactContext.currentActivity
-                    ?: throw CodedException(
+                    ?: throw ErrorCodeException(
                         "UPDATE_ACTIVITY_UNAVAILABLE",
                         "Unable to open install settings because the current Activity is unavailable.",
                     )
             val intent = createUnknownSourceSettingsIntent()
             // Checked first so a missing settings screen becomes a coded rejection.
             if (intent.resolveActivity(reactContext.packageManager) == null) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_INSTALL_SETTINGS_UNAVAILABLE",
                     "Android does not provide an unknown-source settings Activity for this application.",
                 )
@@ -257,7 +257,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
     fun installDownloadedApk(promise: Promise) {
         execute(promise, "UPDATE_INSTALL_LAUNCH_FAILED") {
             if (!canInstallUnknownApps()) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_INSTALL_PERMISSION_REQUIRED",
                     "Allow this application to install unknown apps before installing the update.",
                 )
@@ -267,7 +267,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             val installFile =
                 try {
                     prepareInstallFile(record)
-                } catch (exception: CodedException) {
+                } catch (exception: ErrorCodeException) {
                     // Only a missing APK discards the download. A copy failure keeps it so the
                     // install can be retried.
                     if (exception.errorCode == "UPDATE_APK_MISSING") {
@@ -280,7 +280,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             validateOrDelete(record, installFile)
             val activity =
                 reactContext.currentActivity
-                    ?: throw CodedException(
+                    ?: throw ErrorCodeException(
                         "UPDATE_ACTIVITY_UNAVAILABLE",
                         "Unable to launch the installer because the current Activity is unavailable.",
                     )
@@ -302,7 +302,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             // Checking resolution first turns a missing installer into a coded rejection instead
             // of ActivityNotFoundException.
             if (intent.resolveActivity(reactContext.packageManager) == null) {
-                throw CodedException(
+                throw ErrorCodeException(
                     "UPDATE_INSTALLER_UNAVAILABLE",
                     "Android does not provide an Activity that can install the downloaded APK.",
                 )
@@ -418,7 +418,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
 
     private fun deleteInvalidUpdate(
         record: AppUpdateRecord,
-        failure: CodedException,
+        failure: ErrorCodeException,
     ) {
         try {
             removeDownloadAndFile(record)
@@ -428,8 +428,8 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * A CodedException keeps its own code. Any other exception is rejected with failureCode, and
-     * its message falls back to the class name when null.
+     * An ErrorCodeException keeps its own code. Any other exception is rejected with failureCode,
+     * and its message falls back to the class name when null.
      */
     private fun execute(
         promise: Promise,
@@ -438,7 +438,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
     ) {
         try {
             promise.resolve(action())
-        } catch (exception: CodedException) {
+        } catch (exception: ErrorCodeException) {
             promise.reject(exception.errorCode, exception.message, exception)
         } catch (exception: Exception) {
             promise.reject(
@@ -458,7 +458,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
     private val downloadManager: DownloadManager
         get() =
             reactContext.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
-                ?: throw CodedException(
+                ?: throw ErrorCodeException(
                     "UPDATE_DOWNLOAD_MANAGER_UNAVAILABLE",
                     "Android DownloadManager service is unavailable.",
                 )
@@ -472,13 +472,13 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
     private fun getUpdateApkFile(versionName: String): File {
         val downloadDirectory =
             reactContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                ?: throw CodedException(
+                ?: throw ErrorCodeException(
                     "UPDATE_STORAGE_UNAVAILABLE",
                     "Android external files download directory is unavailable.",
                 )
         val updateDirectory = File(downloadDirectory, UPDATE_DIRECTORY_NAME)
         if (!updateDirectory.exists() && !updateDirectory.mkdirs()) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_STORAGE_CREATE_FAILED",
                 "Unable to create update directory at ${updateDirectory.absolutePath}.",
             )
@@ -495,7 +495,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             return downloadedFile
         }
         if (!downloadedFile.isFile) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_APK_MISSING",
                 "Downloaded APK is missing at ${downloadedFile.absolutePath}.",
             )
@@ -505,7 +505,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
         // delete results are ignored.
         installDirectory.listFiles()?.forEach(File::delete)
         if (!installDirectory.exists() && !installDirectory.mkdirs()) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_INSTALL_COPY_FAILED",
                 "Unable to create the install directory at ${installDirectory.absolutePath}.",
             )
@@ -517,7 +517,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
             installFile
         } catch (exception: IOException) {
             installFile.delete()
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_INSTALL_COPY_FAILED",
                 "Unable to copy the update APK for installation: ${exception.message}.",
             )
@@ -558,7 +558,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
         downloadManager.remove(record.downloadId)
         val apkFile = File(record.filePath)
         if (apkFile.exists() && !apkFile.delete()) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_APK_DELETE_FAILED",
                 "Unable to delete update APK at ${apkFile.absolutePath}.",
             )
@@ -574,18 +574,18 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
     private fun requireSuccessfulDownload(): AppUpdateRecord {
         val record =
             store.loadRecord()
-                ?: throw CodedException(
+                ?: throw ErrorCodeException(
                     "UPDATE_DOWNLOAD_MISSING",
                     "No update download is available.",
                 )
         val state =
             queryDownload(record)
-                ?: throw CodedException(
+                ?: throw ErrorCodeException(
                     "UPDATE_DOWNLOAD_MISSING",
                     "DownloadManager no longer contains update download ${record.downloadId}.",
                 )
         if (state.status != DownloadManager.STATUS_SUCCESSFUL) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_DOWNLOAD_INCOMPLETE",
                 "Update download ${record.downloadId} is not complete; status=${state.status}, " +
                     "reason=${state.reason}.",
@@ -605,7 +605,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) :
                 reactContext.applicationContext,
                 record.copy(filePath = downloadedFile.absolutePath),
             )
-        } catch (exception: CodedException) {
+        } catch (exception: ErrorCodeException) {
             deleteInvalidUpdate(record, exception)
             throw exception
         }

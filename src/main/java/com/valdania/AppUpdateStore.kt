@@ -11,7 +11,10 @@ class AppUpdateStore(context: Context) {
 
     fun clearRecord() {
         if (!preferences.edit().clear().commit()) {
-            throw CodedException("UPDATE_STATE_CLEAR_FAILED", "Unable to clear update download metadata.")
+            throw ErrorCodeException(
+                "UPDATE_STATE_CLEAR_FAILED",
+                "Unable to clear update download metadata."
+            )
         }
     }
 
@@ -32,7 +35,7 @@ class AppUpdateStore(context: Context) {
         ) {
             // Unlike the game store, invalid metadata is reported and left stored until
             // clearRecord is called.
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_STATE_INVALID",
                 "Stored update download metadata is incomplete or invalid."
             )
@@ -57,7 +60,10 @@ class AppUpdateStore(context: Context) {
             .putString("version-name", record.versionName)
             .commit()
         if (!didSave) {
-            throw CodedException("UPDATE_STATE_WRITE_FAILED", "Unable to persist update download metadata.")
+            throw ErrorCodeException(
+                "UPDATE_STATE_WRITE_FAILED",
+                "Unable to persist update download metadata."
+            )
         }
     }
 }

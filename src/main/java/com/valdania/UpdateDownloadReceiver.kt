@@ -11,7 +11,7 @@ class UpdateDownloadReceiver : BroadcastReceiver() {
     // Log and stop when the update metadata cannot be read.
     val pendingUpdate = try {
       AppUpdateStore(context.applicationContext).loadRecord()
-    } catch (error: CodedException) {
+    } catch (error: ErrorCodeException) {
       Log.e(TAG, "Unable to read update metadata for download broadcast.", error)
       return
     }

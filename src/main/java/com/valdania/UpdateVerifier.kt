@@ -37,7 +37,7 @@ internal object UpdateVerifier {
     fun verifyDownload(context: Context, record: AppUpdateRecord): ValidatedAppUpdate {
         val file = File(record.filePath)
         if (!file.isFile) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_APK_MISSING",
                 "Downloaded APK is missing at ${file.absolutePath}.",
             )
@@ -45,19 +45,19 @@ internal object UpdateVerifier {
 
         val packageInfo =
             readArchivePackageInfo(context, file)
-                ?: throw CodedException(
+                ?: throw ErrorCodeException(
                     "UPDATE_APK_PARSE_FAILED",
                     "PackageManager could not parse APK at ${file.absolutePath}.",
                 )
         if (packageInfo.packageName != BuildConfig.APPLICATION_ID) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_APK_PACKAGE_MISMATCH",
                 "Downloaded APK package ${packageInfo.packageName} does not match " +
                     "${BuildConfig.APPLICATION_ID}.",
             )
         }
         if (packageInfo.versionName != record.versionName) {
-            throw CodedException(
+            throw ErrorCodeException(
                 "UPDATE_APK_VERSION_MISMATCH",
                 "Downloaded APK versionName ${packageInfo.versionName} does not match " +
                     "${record.versionName}.",
