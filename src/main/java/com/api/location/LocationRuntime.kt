@@ -68,33 +68,30 @@ internal object LocationRuntime {
         try {
             activeController.start(options)
         } catch (exception: Exception) {
-            val connection = previousConnection
-            val handler = gameHandler
-            if (connection != null && handler != null) {
+            if (previousConnection != null && gameHandler != null) {
                 // Monitoring resumes only if the game is still reachable; otherwise listeners hear
                 // of the disconnect. The start failure is rethrown either way.
-                if (handler.checkConnection()) {
+                if (gameHandler.checkConnection()) {
                     monitor(
                         appContext = appContext,
-                        handler = handler,
-                        intervalMs = connection.confirmedInterval,
-                        confirmedLocation = connection.confirmedLocation,
+                        handler = gameHandler,
+                        intervalMs = previousConnection.confirmedInterval,
+                        confirmedLocation = previousConnection.confirmedLocation,
                     )
                     running = true
                 } else notifyDisconnected(appContext)
             }
             throw exception
         }
-        val handler = gameHandler
         // Without a game handler the stored interval goes straight to the controller. With one,
         // the interval the handler applied at start is used.
-        if (handler == null) {
+        if (gameHandler == null) {
             activeController.setUpdateInterval(updateIntervalMs)
         } else {
             monitor(
                 appContext = appContext,
-                handler = handler,
-                intervalMs = handler.appliedStartInterval,
+                handler = gameHandler,
+                intervalMs = gameHandler.appliedStartInterval,
                 confirmedLocation = previousConnection?.confirmedLocation,
             )
         }
@@ -136,13 +133,12 @@ internal object LocationRuntime {
 
     fun moveBy(
         context: Context,
-        eastMeters: Double,
-        northMeters: Double,
-        intensity: Double,
+        east: Double,
+        north: Double,
+        seconds: Double,
         fullSpeedMetersPerSecond: Double,
     ) {
-        val result = submitMoveBy(context, eastMeters, northMeters, intensity, fullSpeedMetersPerSecond)
-        result?.let(::awaitUpdate)
+        submitMoveBy(context, east, north, seconds, fullSpeedMetersPerSecond)?.let(::awaitUpdate)
     }
 
     fun restoreOriginalLocation(context: Context): Unit = synchronized(lock) {
@@ -191,9 +187,9 @@ internal object LocationRuntime {
 
     internal fun submitMoveBy(
         context: Context,
-        eastMeters: Double,
-        northMeters: Double,
-        intensity: Double,
+        east: Double,
+        north: Double,
+        seconds: Double,
         fullSpeedMetersPerSecond: Double,
     ): CompletableFuture<Unit>? = synchronized(lock) {
         // Null means nothing was sent: updates are not running, the game cannot move yet, or there
@@ -203,23 +199,23 @@ internal object LocationRuntime {
         if (connection != null && !connection.canMoveFromConfirmedLocation()) return null
         val current = currentLocation ?: return null
         // Scale the joystick vector to a step in meters, then convert that step to degrees.
-        val magnitude = hypot(eastMeters, northMeters)
+        val magnitude = hypot(east, north)
         val strength = magnitude.coerceAtMost(1.0)
         // This also prevents dividing by a zero magnitude below.
         if (strength <= 0.0) return null
-        // Example: east 0.6 and north 0.8 give strength 1. At intensity 1 and 1.4 m/s, that is
+        // Example: east 0.6 and north 0.8 give strength 1. In 1 s at 1.4 m/s, that is
         // 1.12 m north, about 0.00001006 degrees of latitude. A longer vector, such as a square
         // stick's full diagonal, keeps its direction at strength 1.
-        val distanceMeters = intensity * fullSpeedMetersPerSecond * strength
-        val scaledNorth = northMeters / magnitude * distanceMeters
-        val scaledEast = eastMeters / magnitude * distanceMeters
-        val latitudeScale = cos(Math.toRadians(current.latitude)).coerceAtLeast(MIN_LONGITUDE_SCALE)
+        val distanceMeters = seconds * fullSpeedMetersPerSecond * strength
+        val scaledNorth = north / magnitude * distanceMeters
+        val scaledEast = east / magnitude * distanceMeters
+        val longitudeScale = cos(Math.toRadians(current.latitude)).coerceAtLeast(MIN_LONGITUDE_SCALE)
         // Latitude is clamped at the poles, while longitude wraps across the antimeridian.
         val nextLocation = LocationData(
             latitude = (current.latitude + scaledNorth / METERS_PER_LATITUDE_DEGREE)
                 .coerceIn(-90.0, 90.0),
             longitude = wrapLongitude(
-                current.longitude + scaledEast / (METERS_PER_LATITUDE_DEGREE * latitudeScale),
+                current.longitude + scaledEast / (METERS_PER_LATITUDE_DEGREE * longitudeScale),
             ),
         )
         submitLocation(context, nextLocation, "joystick")

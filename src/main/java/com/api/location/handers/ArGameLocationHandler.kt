@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.util.Log
 import com.api.location.ArGameLocationService
 import com.api.location.LocationData
+import com.api.location.LocationErrorCode
 import com.api.location.LocationException
 import com.api.location.LocationModeHandler
 import com.api.location.LocationStartOptions
@@ -30,9 +31,9 @@ abstract class ArGameLocationHandler(
     private val appContext: Context = context.applicationContext
 
     /** 动态发现时，目标应用的服务端口由其 discovery provider 提供；否则使用默认端口。 */
-    private val session = ProtocolAppSession(4396) { packageName, default ->
+    private val session = ProtocolAppSession(ArGame.FIRST_STAGE_PORT) { packageName, timeoutMs ->
         if (useDynamicDiscovery && packageName == game.packageName) {
-            endpointDiscovery.getPort(default)
+            endpointDiscovery.getPort(timeoutMs)
         } else {
             null
         }
@@ -58,29 +59,44 @@ abstract class ArGameLocationHandler(
     override fun setLocation(location: LocationData) {
         ensureConnected()
         if (!session.setLocation(location)) {
-            throw LocationException(1017, "Target app location service is not ready")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_SERVICE_REJECTED,
+                "Target app location service is not ready",
+            )
         }
     }
 
     override fun setUpdateInterval(intervalMs: Long) {
         ensureConnected()
         if (!session.setUpdateInterval(intervalMs)) {
-            throw LocationException(1017, "Target app location service is not ready")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_SERVICE_REJECTED,
+                "Target app location service is not ready",
+            )
         }
     }
 
     override fun start(options: LocationStartOptions) {
         val expectedVersion = options.targetAppVersion.trim()
         if (expectedVersion.isEmpty()) {
-            throw LocationException(1010, "Target app version is required")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_VERSION_REQUIRED,
+                "Target app version is required",
+            )
         }
         if (options.showJoystick && !Settings.canDrawOverlays(appContext)) {
-            throw LocationException(1018, "Display over other apps permission is required")
+            throw LocationException(
+                LocationErrorCode.OVERLAY_PERMISSION_DENIED,
+                "Display over other apps permission is required",
+            )
         }
         // null 表示没有可复用的连接，需要完整地校验、协调端口并建立连接
         val reusable = session.tryStartConnected()
         if (reusable == false) {
-            throw LocationException(1017, "Target app location service is not ready")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_SERVICE_REJECTED,
+                "Target app location service is not ready",
+            )
         }
         if (reusable == null) {
             val packageInfo = ensureTargetAppInstalled(expectedVersion)
@@ -93,7 +109,7 @@ abstract class ArGameLocationHandler(
             useGameTask =
                 packageInfo.applicationInfo?.metaData?.getInt(GAME_TASK_SWITCH_METADATA) == 1
             if (useDynamicDiscovery) {
-                removeLegacyGameTasks(terminateServiceProcess = false)
+                removeLegacyGameTasks(awaitPortsReleased = false)
             } else {
                 resolveLegacyDiscoveryConflict(options.restartGamesOnPortConflict)
             }
@@ -128,7 +144,10 @@ abstract class ArGameLocationHandler(
         started = false
         ArGameLocationService.stopAll(appContext)
         if (!stopped) {
-            throw LocationException(1017, "${game.displayName} refused to stop the location service")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_SERVICE_REJECTED,
+                "${game.displayName} refused to stop the location service",
+            )
         }
     }
 
@@ -146,7 +165,7 @@ abstract class ArGameLocationHandler(
         onLocation: (ArGameConnection, LocationData) -> Unit,
         onLost: (ArGameConnection, LocationException) -> Unit,
     ): ArGameConnection {
-        val installerStartedAtElapsedMillis = SystemClock.elapsedRealtime()
+        val sessionStartedAtElapsedMillis = SystemClock.elapsedRealtime()
         return ArGameConnection(
             session,
             game.packageName,
@@ -157,7 +176,7 @@ abstract class ArGameLocationHandler(
             {
                 Log.i(
                     TAG,
-                    "${game.packageName} session=$installerStartedAtElapsedMillis $it",
+                    "${game.packageName} session=$sessionStartedAtElapsedMillis $it",
                 )
             },
         )
@@ -165,7 +184,10 @@ abstract class ArGameLocationHandler(
 
     private fun ensureConnected() {
         if (!session.isConnected()) {
-            throw LocationException(1003, "Location handler is not running")
+            throw LocationException(
+                LocationErrorCode.LOCATION_HANDLER_NOT_RUNNING,
+                "Location handler is not running",
+            )
         }
     }
 
@@ -174,12 +196,15 @@ abstract class ArGameLocationHandler(
         val actualVersion = info.versionName.orEmpty()
         if (actualVersion != expectedVersion) {
             throw LocationException(
-                1012,
+                LocationErrorCode.TARGET_APP_VERSION_MISMATCH,
                 "Target app version does not match: expected=$expectedVersion, actual=$actualVersion",
             )
         }
         if (!hasClarkKentSignature(info)) {
-            throw LocationException(1013, "Target app signature does not match")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_SIGNATURE_MISMATCH,
+                "Target app signature does not match",
+            )
         }
         return info
     }
@@ -204,7 +229,10 @@ abstract class ArGameLocationHandler(
                 appContext.packageManager.getPackageInfo(packageName, flags)
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            throw LocationException(1011, "Target app is not installed")
+            throw LocationException(
+                LocationErrorCode.TARGET_APP_NOT_FOUND,
+                "Target app is not installed",
+            )
         }
     }
 
@@ -244,7 +272,7 @@ abstract class ArGameLocationHandler(
 
     private fun portConflict(game: ArGame, reason: String): LocationException =
         LocationException(
-            1016,
+            LocationErrorCode.TARGET_APP_CONNECTION_FAILED,
             "${game.displayName} is using port 4396: $reason. Force stop ${game.displayName}" +
                 " in Android Settings, then retry.",
         )
@@ -255,13 +283,13 @@ abstract class ArGameLocationHandler(
      * 仅在允许且系统版本不高于 Android 13 时结束其后台进程，否则报告端口冲突。
      */
     private fun resolveLegacyDiscoveryConflict(restartGamesOnPortConflict: Boolean) {
-        if (PcLocationProtocolServer.isListeningOn(4396)) {
+        if (PcLocationProtocolServer.isListeningOn(ArGame.FIRST_STAGE_PORT)) {
             throw LocationException(
-                1016,
+                LocationErrorCode.TARGET_APP_CONNECTION_FAILED,
                 "Failed to connect to target app: port 4396 is held by the PC control service; stop it or give it another port",
             )
         }
-        removeLegacyGameTasks(terminateServiceProcess = true)
+        removeLegacyGameTasks(awaitPortsReleased = true)
         if (session.probeServicePort(game.packageName) != 0) return
         ArGame.entries
             .filter { it != game }
@@ -312,7 +340,7 @@ abstract class ArGameLocationHandler(
             }
             Thread.sleep(PORT_RELEASE_RETRY_MS)
             if (attemptAtElapsedMillis - startedAtElapsedMillis >= BACKGROUND_TRANSITION_GRACE_MS &&
-                session.isPortReleased(4396) &&
+                session.isPortReleased(ArGame.FIRST_STAGE_PORT) &&
                 session.isPortReleased(conflictingServicePort)
             ) {
                 return
@@ -322,10 +350,10 @@ abstract class ArGameLocationHandler(
     }
 
     /**
-     * 收起本应用中遗留的旧游戏 task；terminateServiceProcess 为 true 时，
+     * 收起本应用中遗留的旧游戏 task；awaitPortsReleased 为 true 时，
      * 还会等待该游戏占用的端口释放。
      */
-    private fun removeLegacyGameTasks(terminateServiceProcess: Boolean) {
+    private fun removeLegacyGameTasks(awaitPortsReleased: Boolean) {
         val activityManager = appContext.getSystemService(ActivityManager::class.java) ?: return
         activityManager.appTasks.forEach { appTask ->
             val taskInfo = try {
@@ -349,7 +377,7 @@ abstract class ArGameLocationHandler(
                 taskInfo.baseIntent.component?.packageName,
             )
             val servicePort = legacyGame
-                ?.takeIf { terminateServiceProcess }
+                ?.takeIf { awaitPortsReleased }
                 ?.let { session.probeServicePort(it.packageName) }
                 ?.takeIf { it > 0 }
             try {
@@ -357,7 +385,7 @@ abstract class ArGameLocationHandler(
             } catch (e: IllegalArgumentException) {
                 // 任务已不存在
             }
-            if (terminateServiceProcess && legacyGame != null && servicePort != null) {
+            if (awaitPortsReleased && legacyGame != null && servicePort != null) {
                 awaitGamePortsReleased(legacyGame, servicePort)
             }
         }
@@ -366,7 +394,7 @@ abstract class ArGameLocationHandler(
     private fun awaitGamePortsReleased(conflictingGame: ArGame, conflictingServicePort: Int?) {
         val deadline = SystemClock.elapsedRealtime() + GAME_CLOSE_TIMEOUT_MS
         do {
-            if (session.isPortReleased(4396) &&
+            if (session.isPortReleased(ArGame.FIRST_STAGE_PORT) &&
                 (conflictingServicePort == null || session.isPortReleased(conflictingServicePort))
             ) {
                 return
@@ -378,7 +406,10 @@ abstract class ArGameLocationHandler(
 
     private fun launchTargetApp() {
         val launchIntent = appContext.packageManager.getLaunchIntentForPackage(game.packageName)
-            ?: throw LocationException(1014, "Target app failed to launch")
+            ?: throw LocationException(
+                LocationErrorCode.TARGET_APP_LAUNCH_FAILED,
+                "Target app failed to launch",
+            )
         try {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             if (!useDynamicDiscovery && useGameTask) {
@@ -387,7 +418,7 @@ abstract class ArGameLocationHandler(
             appContext.startActivity(launchIntent)
         } catch (error: Exception) {
             throw LocationException(
-                1014,
+                LocationErrorCode.TARGET_APP_LAUNCH_FAILED,
                 "Target app failed to launch: ${error.message}",
             )
         }
