@@ -1,5 +1,3 @@
-@file:JvmName("BluetoothAccessoryProtocolKt")
-
 package com.api.location.bluetooth
 
 import java.util.Locale

@@ -103,7 +103,7 @@ class BluetoothRfcommClient(
     private fun createChannelOneSocket(device: BluetoothDevice): BluetoothSocket =
         device.javaClass
             .getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
-            .invoke(device, 1) as BluetoothSocket
+            .invoke(device, RFCOMM_CHANNEL) as BluetoothSocket
 
     private fun startReader(nextSocket: BluetoothSocket) {
         closing = false

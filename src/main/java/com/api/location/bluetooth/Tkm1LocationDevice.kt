@@ -50,14 +50,14 @@ internal class Tkm1LocationDevice : BluetoothLocationDevice {
             bytes: ByteArray,
             base: Int,
             length: Int,
-            typeB: Int
+            requestKind: Int
     ): Boolean {
         // Byte 7 tells the kinds apart: 0 for a poll, 1 for an activation or deactivation request.
         return length >= 9 &&
                 bytes[base].u() == 0xff &&
                 bytes[base + 1].u() == 0x5a &&
                 bytes[base + 4].u() == 0x40 &&
-                bytes[base + 7].u() == typeB &&
+                bytes[base + 7].u() == requestKind &&
                 checksumIsZero(bytes, base, base + length)
     }
 
