@@ -19,7 +19,7 @@ class AppDeviceModule(private val reactContext: ReactApplicationContext) : React
       throw IllegalStateException("Android device identifier is unavailable.")
     }
     return mapOf(
-      "APPLICATION_ID" to "com.example.valdania",
+      "APPLICATION_ID" to BuildConfig.APPLICATION_ID,
       "DID" to androidId,
       "APP_VERSION" to "1.1.5",
       "APP_VERSION_CODE" to 13

@@ -42,7 +42,7 @@ class BrandEnvironmentModule(
   override fun getConstants(): MutableMap<String, Any> {
     val constants = mutableMapOf<String, Any>()
     constants["APP_PRODUCT_NAME"] = reactContext.getString(StringResources.productName)
-    constants["APP_BUNDLE_ID"] = "com.example.valdania"
+    constants["APP_BUNDLE_ID"] = BuildConfig.APPLICATION_ID
     // Linked maps keep the declaredFields iteration order, which reflection does not guarantee to
     // be stable.
     val appUrlMap = linkedMapOf<String, Any>()
