@@ -1142,8 +1142,8 @@ internal object MovementEngine {
     }
 
     /**
-     * Fluctuation continues only when fluctuation is enabled, the jump completed or was stopped, and
-     * it has a point. Any other outcome shuts down ticker and service.
+     * Fluctuation continues only when it is enabled, the jump completed or was stopped, and it has
+     * a point. Any other outcome shuts down ticker and service.
      */
     private fun finishJump(context: Context, jump: JumpSequence) {
         val stopped =
